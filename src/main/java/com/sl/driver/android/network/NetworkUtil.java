@@ -21,7 +21,7 @@ public class NetworkUtil {
 
     public static final int TIMEOUT = 20000;
 
-    public static final String SERVER_BASE_URL = "http://203.0.113.10/sl-backend/admin/";
+    public static final String SERVER_BASE_URL = System.getProperty("sl.backend.url", "http://203.0.113.10/sl-backend/admin/");
     public static final String API_BASE_URL = SERVER_BASE_URL + "index.php/api/";
     public static final String USER_REGISTRATION_URL = API_BASE_URL + "registration";
     public static final String USER_VERIFICATION_URL = API_BASE_URL + "verification";

@@ -560,9 +560,9 @@ public class CoreManager implements ActivityRecognitionUpdateListener,
         }
 
         if (createAfterOneInterval || !scheduler.contains(JOB_ID_POST_LOG)) {
-            new Job.Builder(JOB_ID_POST_LOG, this, "com.dranetec:PostDeviceLog").
+            scheduler.addJob(new Job.Builder(JOB_ID_POST_LOG, this, "com.dranetec:PostDeviceLog").
                     setPeriodic(postLogTime).setRequiresCharging(true).setFlex(postLogTime / 4).
-                    setRequiredNetworkType(0);
+                    setRequiredNetworkType(0).build());
         }
     }
 
@@ -718,13 +718,15 @@ public class CoreManager implements ActivityRecognitionUpdateListener,
     @Override
     public void onBroadcastReceived(Intent intent) {
         // Broadcasts are handled only while the tracking flag is set. Health is saved before
-        // dispatch.
+        // dispatch, after the previous location state is read.
         if (userPreferences.isTracking()) {
 
+            final boolean lastKnownLocationEnabledState =
+                    healthDetector.lastKnownLocationEnabledState();
             healthDetector.saveDeviceHealth();
 
             if (intent != null && intent.getAction() != null) {
-                handleBroadcastReceived(context, intent);
+                handleBroadcastReceived(context, intent, lastKnownLocationEnabledState);
             }
         }
     }
@@ -774,13 +776,11 @@ public class CoreManager implements ActivityRecognitionUpdateListener,
         }
     }
 
-    private void handleBroadcastReceived(Context context, @NonNull Intent intent) {
+    private void handleBroadcastReceived(Context context, @NonNull Intent intent,
+                                         boolean lastKnownLocationEnabledState) {
 
-        // The previous enabled state is captured before dispatch.
+        // The previous enabled state was captured before health was saved.
         // handleLocationSettingsChangedIntent acts only on a change from disabled to enabled.
-        final boolean lastKnownLocationEnabledState =
-                healthDetector.lastKnownLocationEnabledState();
-
         if (intent.getAction().equals(Intent.ACTION_BOOT_COMPLETED)) {
             HyperLog.i(TAG, "handleDevicePoweredOnIntent called");
             handleDevicePoweredOnIntent(context);

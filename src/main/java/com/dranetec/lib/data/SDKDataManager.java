@@ -484,7 +484,7 @@ public class SDKDataManager {
     private void postEventsToServer(final JSONArray eventsJSONArray, final DraneTecCallback callback) {
 
         DraneTecPostRequest<JSONArray> postNetworkRequest = new DraneTecPostRequest<>(TAG,
-                context, "https://api.tracker.example/api/v1/sdk_data/bulk/",
+                context, "https://api.dranetec.com/api/v1/sdk_data/bulk/",
                 DraneTecNetworkRequest.HTNetworkClient.HT_NETWORK_CLIENT_HTTP,
                 eventsJSONArray, JSONArray.class, new HTNetworkResponse.Listener<JSONArray>() {
             @Override

@@ -335,7 +335,7 @@ public class MainActivity extends AppCompatActivity
                 @Override
                 public void onError(@NonNull ErrorResponse errorResponse) {
                     hideProgressBar();
-                    Toast.makeText(MainActivity.this, R.string.dranetec_login_failed + " " + errorResponse.getErrorMessage(),
+                    Toast.makeText(MainActivity.this, getString(R.string.dranetec_login_failed) + " " + errorResponse.getErrorMessage(),
                             Toast.LENGTH_SHORT).show();
                 }
             });
@@ -458,13 +458,14 @@ public class MainActivity extends AppCompatActivity
 
                             System.out.println(allRouteList.size());
                             // A new adapter is built because allRouteList was replaced. An empty
-                            // list keeps the current adapter and only sets the empty-state text
+                            // list keeps the current adapter and shows the empty-state text
                             // and retry button.
                             if (allRouteList.size() > 0) {
                                 mAdapter = new AdapterRoutes(allRouteList, MainActivity.this);
                                 routeListView.setAdapter(mAdapter);
                             } else {
 
+                                errorLayout.setVisibility(View.VISIBLE);
                                 errorTitleView
                                         .setText("No Trips Found");
                                 errorMessageView

@@ -749,7 +749,12 @@ public class UserPreferencesImpl implements UserPreferences {
 
     @Override
     public void clearCurrentDeviceHealth() {
-
+        SharedPreferences.Editor editor = getSharedPreferencesEditor();
+        editor.remove("com.dranetec:Device.LocationHealth");
+        editor.remove("com.dranetec:Device.PowerHealth");
+        editor.remove("com.dranetec:Device.RadioHealth");
+        editor.remove("com.dranetec:Device.DeviceInfoHealth");
+        editor.apply();
     }
 
     @Override

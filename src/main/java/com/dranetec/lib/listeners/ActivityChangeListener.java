@@ -1,0 +1,7 @@
+package com.dranetec.lib.listeners;
+
+import com.dranetec.lib.internal.transmitter.models.UserActivity;
+
+public interface ActivityChangeListener {
+    void onActivityChanged(UserActivity userActivity);
+}

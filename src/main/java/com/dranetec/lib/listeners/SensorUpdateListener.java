@@ -1,0 +1,7 @@
+package com.dranetec.lib.listeners;
+
+import com.dranetec.lib.internal.transmitter.models.SensorLog;
+
+public interface SensorUpdateListener {
+    void onSensorDataUpdated(SensorLog sensorLog);
+}

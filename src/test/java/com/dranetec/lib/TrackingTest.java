@@ -1,0 +1,45 @@
+package com.dranetec.lib;
+
+import com.dranetec.lib.internal.transmitter.controls.SDKControls;
+import com.dranetec.lib.models.User;
+import com.google.gson.JsonArray;
+
+import org.junit.Test;
+
+import java.time.Duration;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/** S3: tracking records fixes as events, the post-data job delivers them, stopping ends it. */
+public class TrackingTest extends SdkTestBase {
+
+    @Test
+    public void trackedFixesReachTheApiAndStopTrackingSendsTrackingEnded() {
+        User user = initializeWithUser("+919800000002");
+        startTrackingWithService();
+        assertTrue(DraneTec.isTracking());
+        // tracking.started and the session's first segment are posted at once, health waits.
+        waitUntil(() -> api.eventCount() >= 2);
+
+        feedLocation(28.6139, 77.2090);
+        idleFor(Duration.ofSeconds(6));
+        feedLocation(28.6145, 77.2100);
+        assertTrue(storedEventTypes().contains("location.changed"));
+        int expected = api.eventCount() + storedEventTypes().size();
+
+        idleFor(Duration.ofSeconds(SDKControls.ACTIVE_DEFAULT_BATCH_DURATION));
+        awaitEventsPosted();
+        assertTrue(api.eventCount() >= expected);
+        JsonArray lastLocation = api.user(user.getId()).getAsJsonObject("last_location")
+                .getAsJsonObject("geojson").getAsJsonArray("coordinates");
+        assertEquals(77.2100, lastLocation.get(0).getAsDouble(), 1e-6);
+        assertEquals(28.6145, lastLocation.get(1).getAsDouble(), 1e-6);
+
+        DraneTec.stopTracking();
+        assertFalse(DraneTec.isTracking());
+        assertTrue(storedEventTypes().contains("tracking.ended"));
+        awaitEventsPosted();
+    }
+}

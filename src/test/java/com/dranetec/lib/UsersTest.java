@@ -1,0 +1,34 @@
+package com.dranetec.lib;
+
+import com.dranetec.lib.models.User;
+import com.dranetec.lib.models.UserParams;
+
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+/** S2: users on the stand-in, the configured user and its push token. */
+public class UsersTest extends SdkTestBase {
+
+    @Test
+    public void getOrCreateUserCreatesOnceThenFindsTheSameUser() {
+        User created = initializeWithUser("+919800000001");
+        assertNotNull(api.user(created.getId()));
+        assertEquals(created.getId(), DraneTec.getUserId());
+        // Setting the user posts this install's FCM token to gcmdevices/.
+        waitUntil(() -> api.pushTokenCount() == 1);
+
+        Answer again = new Answer();
+        DraneTec.getOrCreateUser(new UserParams().setLookupId("+919800000001"), again);
+        await(again);
+        assertEquals(created.getId(), ((User) again.success.getResponseObject()).getId());
+
+        Answer user = new Answer();
+        DraneTec.getUser(user);
+        await(user);
+        assertEquals("+919800000001", ((User) user.success.getResponseObject()).getPhone());
+        // The same token is not posted twice.
+        assertEquals(1, api.pushTokenCount());
+    }
+}

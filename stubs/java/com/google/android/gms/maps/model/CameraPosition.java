@@ -1,0 +1,12 @@
+// Stand-in for Google Maps' CameraPosition (the maps library is not here): where the camera
+// points.
+package com.google.android.gms.maps.model;
+
+public final class CameraPosition {
+
+    public final LatLng target;
+
+    public CameraPosition(LatLng target) {
+        this.target = target;
+    }
+}

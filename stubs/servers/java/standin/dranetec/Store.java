@@ -63,7 +63,12 @@ final class Store {
 
     // ---- users
 
-    JsonObject createUser(JsonObject params) {
+    /** A lookup id names one user: creating it again answers the user that holds it. */
+    synchronized JsonObject createUser(JsonObject params) {
+        String lookupId = str(params, "lookup_id");
+        for (JsonObject existing : users.values()) {
+            if (lookupId != null && lookupId.equals(str(existing, "lookup_id"))) return existing;
+        }
         JsonObject user = nulls("id", "name", "phone", "photo", "lookup_id", "last_heartbeat_at", "last_location");
         user.addProperty("id", UUID.randomUUID().toString());
         copy(params, user, USER_FIELDS);

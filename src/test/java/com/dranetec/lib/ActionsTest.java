@@ -38,6 +38,11 @@ public class ActionsTest extends SdkTestBase {
         assertTrue(controls.isFromServer());
         assertEquals(Integer.valueOf(300), controls.getTtl());
 
+        Answer updated = new Answer();
+        DraneTec.updateAction(action.getId(), new ActionParamsBuilder().setType("drop").build(), updated);
+        await(updated);
+        assertEquals("drop", api.action(action.getId()).get("type").getAsString());
+
         Answer completed = new Answer();
         DraneTec.completeActionInSync(action.getId(), null, null, completed);
         await(completed);

@@ -49,6 +49,26 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public abstract class SdkTestBase {
 
+    static {
+        // A phone's HttpURLConnection sends PATCH (updateUser, updateAction); the desktop JVM's
+        // refuses it unless it is in its list of methods.
+        try {
+            Class.forName("java.net.HttpURLConnection", true, null);
+            Field methods = java.net.HttpURLConnection.class.getDeclaredField("methods");
+            Field theUnsafe = sun.misc.Unsafe.class.getDeclaredField("theUnsafe");
+            theUnsafe.setAccessible(true);
+            sun.misc.Unsafe unsafe = (sun.misc.Unsafe) theUnsafe.get(null);
+            Object base = unsafe.staticFieldBase(methods);
+            long offset = unsafe.staticFieldOffset(methods);
+            String[] known = (String[]) unsafe.getObject(base, offset);
+            String[] withPatch = java.util.Arrays.copyOf(known, known.length + 1);
+            withPatch[known.length] = "PATCH";
+            unsafe.putObject(base, offset, withPatch);
+        } catch (Exception e) {
+            throw new ExceptionInInitializerError(e);
+        }
+    }
+
     protected ApiServer api;
     protected Application app;
     protected LocationManager locationManager;

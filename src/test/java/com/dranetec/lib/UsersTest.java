@@ -30,5 +30,10 @@ public class UsersTest extends SdkTestBase {
         assertEquals("+919800000001", ((User) user.success.getResponseObject()).getPhone());
         // The same token is not posted twice.
         assertEquals(1, api.pushTokenCount());
+
+        Answer updated = new Answer();
+        DraneTec.updateUser(new UserParams().setName("Ravi Kumar"), updated);
+        await(updated);
+        assertEquals("Ravi Kumar", api.user(created.getId()).get("name").getAsString());
     }
 }

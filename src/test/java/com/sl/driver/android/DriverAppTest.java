@@ -263,12 +263,11 @@ public class DriverAppTest extends DriverAppTestBase {
         startMain();
         waitFor(() -> ShadowToast.showedToast("Tracking Started") && backend.trackingIdOf("101") != null
                 && !UserPreference.getHyperTrackuserId(app).isEmpty());
-        // onCreate and onResume both run the location checks, so two getOrCreateUser calls race: each
-        // id saved is a user of the driver's phone; the SDK tracks under one of them.
-        assertEquals(PHONE, api.user(backend.trackingIdOf("101")).get("lookup_id").getAsString());
-        assertEquals(PHONE, api.user(UserPreference.getHyperTrackuserId(app)).get("lookup_id").getAsString());
+        // onCreate and onResume both run the location checks; both calls end on the one user of the phone.
         String id = DraneTec.getUserId();
         assertEquals(PHONE, api.user(id).get("lookup_id").getAsString());
+        assertEquals(id, backend.trackingIdOf("101"));
+        assertEquals(id, UserPreference.getHyperTrackuserId(app));
 
         // Android would run the tracking service the SDK started; here the test does.
         Intent service = shadowOf(app).getNextStartedService();

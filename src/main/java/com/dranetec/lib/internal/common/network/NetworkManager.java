@@ -1,39 +1,21 @@
 package com.dranetec.lib.internal.common.network;
 
 import android.content.Context;
-import android.os.SystemClock;
 
-import com.android.volley.AuthFailureError;
-import com.android.volley.ClientError;
-import com.android.volley.Header;
-import com.android.volley.Network;
 import com.android.volley.NetworkResponse;
-import com.android.volley.NoConnectionError;
 import com.android.volley.ParseError;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
-import com.android.volley.ServerError;
-import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.HttpHeaderParser;
-import com.android.volley.toolbox.NoCache;
+import com.android.volley.toolbox.Volley;
 import com.google.gson.JsonSyntaxException;
 import com.dranetec.lib.DraneTec;
 
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
-import java.net.HttpURLConnection;
-import java.net.ProtocolException;
-import java.net.SocketTimeoutException;
-import java.net.URL;
 import java.nio.charset.Charset;
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -53,9 +35,7 @@ public class NetworkManager {
     private final RequestQueue requestQueue;
 
     public NetworkManager(Context context) {
-        // Nothing is cached: every answer of the API is live.
-        this.requestQueue = new RequestQueue(new NoCache(), new UrlConnectionNetwork());
-        this.requestQueue.start();
+        this.requestQueue = Volley.newRequestQueue(context.getApplicationContext());
     }
 
     public void execute(Context context, DraneTecNetworkRequest<?> request) {
@@ -185,98 +165,6 @@ public class NetworkManager {
         @Override
         protected void deliverResponse(T response) {
             listener.onResponse(response);
-        }
-    }
-
-    /**
-     * Volley's Network over HttpURLConnection. (Volley's own BasicNetwork and HurlStack carry the
-     * legacy org.apache.http types, which recent platforms and a desktop JVM no longer have.) A
-     * 2xx answer is the response; others become AuthFailureError (401, 403), ClientError (4xx) or
-     * ServerError, each with the answer; no answer is a TimeoutError or NoConnectionError.
-     */
-    private static class UrlConnectionNetwork implements Network {
-
-        private static final String[] METHODS = {"GET", "POST", "PUT", "DELETE", "HEAD", "OPTIONS", "TRACE", "PATCH"};
-
-        @Override
-        public NetworkResponse performRequest(Request<?> request) throws VolleyError {
-            long startTime = SystemClock.elapsedRealtime();
-            HttpURLConnection connection = null;
-            try {
-                connection = (HttpURLConnection) new URL(request.getUrl()).openConnection();
-                connection.setConnectTimeout(request.getTimeoutMs());
-                connection.setReadTimeout(request.getTimeoutMs());
-                connection.setUseCaches(false);
-                connection.setDoInput(true);
-                for (Map.Entry<String, String> header : request.getHeaders().entrySet()) {
-                    connection.setRequestProperty(header.getKey(), header.getValue());
-                }
-                // Methods 8 and 9 (uploads) are POSTs.
-                String method = request.getMethod() >= 0 && request.getMethod() < METHODS.length
-                        ? METHODS[request.getMethod()] : "POST";
-                try {
-                    connection.setRequestMethod(method);
-                } catch (ProtocolException e) {
-                    // A desktop JVM's HttpURLConnection refuses PATCH (Android's sends it):
-                    // there it goes as a POST naming the method it stands for.
-                    connection.setRequestMethod("POST");
-                    connection.setRequestProperty("X-HTTP-Method-Override", method);
-                }
-                byte[] body = request.getBody();
-                if (body != null) {
-                    connection.setDoOutput(true);
-                    if (connection.getRequestProperty("Content-Type") == null) {
-                        connection.setRequestProperty("Content-Type", request.getBodyContentType());
-                    }
-                    OutputStream out = connection.getOutputStream();
-                    out.write(body);
-                    out.close();
-                }
-
-                int statusCode = connection.getResponseCode();
-                InputStream in = statusCode >= 400 ? connection.getErrorStream() : connection.getInputStream();
-                byte[] data = readFully(in);
-                List<Header> headers = new ArrayList<>();
-                for (Map.Entry<String, List<String>> field : connection.getHeaderFields().entrySet()) {
-                    if (field.getKey() != null) {
-                        for (String value : field.getValue()) {
-                            headers.add(new Header(field.getKey(), value));
-                        }
-                    }
-                }
-                NetworkResponse response = new NetworkResponse(statusCode, data, false,
-                        SystemClock.elapsedRealtime() - startTime, headers);
-                if (statusCode >= 200 && statusCode < 300) {
-                    return response;
-                } else if (statusCode == 401 || statusCode == 403) {
-                    throw new AuthFailureError(response);
-                } else if (statusCode >= 400 && statusCode < 500) {
-                    throw new ClientError(response);
-                }
-                throw new ServerError(response);
-            } catch (SocketTimeoutException e) {
-                throw new TimeoutError();
-            } catch (IOException e) {
-                throw new NoConnectionError(e);
-            } finally {
-                if (connection != null) {
-                    connection.disconnect();
-                }
-            }
-        }
-
-        private static byte[] readFully(InputStream in) throws IOException {
-            if (in == null) {
-                return new byte[0];
-            }
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            int count;
-            while ((count = in.read(buffer)) != -1) {
-                bytes.write(buffer, 0, count);
-            }
-            in.close();
-            return bytes.toByteArray();
         }
     }
 }

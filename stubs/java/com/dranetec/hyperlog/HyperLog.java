@@ -54,15 +54,6 @@ public class HyperLog {
         }
     }
 
-    public static void setLogFormat(LogFormat format) {
-        logFormat = format;
-    }
-
-    public static void d(String tag, String message) {
-        Log.d(tag, String.valueOf(message));
-        keep("DEBUG", tag, message);
-    }
-
     public static void i(String tag, String message) {
         Log.i(tag, String.valueOf(message));
         keep("INFO", tag, message);
@@ -101,17 +92,6 @@ public class HyperLog {
      */
     public static synchronized List<String> getDeviceLogsAsStringList() {
         return new ArrayList<>(deviceLogs);
-    }
-
-    /**
-     * A copy of the kept lines, oldest first; with deleteLogs they are no longer kept.
-     */
-    public static synchronized List<String> getDeviceLogs(boolean deleteLogs) {
-        List<String> logs = new ArrayList<>(deviceLogs);
-        if (deleteLogs) {
-            deviceLogs.clear();
-        }
-        return logs;
     }
 
     public static synchronized void deleteLogs() {

@@ -6,10 +6,7 @@ import android.content.Context;
 
 public class LogFormat {
 
-    private final Context context;
-
     public LogFormat(Context context) {
-        this.context = context;
     }
 
     /**

@@ -6,24 +6,18 @@ public class Job {
 
     private final int jobId;
     private final SmartScheduler.JobScheduledCallback callback;
-    private final String tag;
     private final long periodMillis;
     private final boolean requiresCharging;
 
     private Job(Builder builder) {
         this.jobId = builder.jobId;
         this.callback = builder.callback;
-        this.tag = builder.tag;
         this.periodMillis = builder.periodMillis;
         this.requiresCharging = builder.requiresCharging;
     }
 
     public int getJobId() {
         return jobId;
-    }
-
-    public String getTag() {
-        return tag;
     }
 
     public long getPeriodMillis() {
@@ -41,16 +35,12 @@ public class Job {
     public static class Builder {
         private final int jobId;
         private final SmartScheduler.JobScheduledCallback callback;
-        private final String tag;
         private long periodMillis;
-        private long flexMillis;
-        private int requiredNetworkType;
         private boolean requiresCharging;
 
         public Builder(int jobId, SmartScheduler.JobScheduledCallback callback, String tag) {
             this.jobId = jobId;
             this.callback = callback;
-            this.tag = tag;
         }
 
         public Builder setPeriodic(long periodMillis) {
@@ -63,15 +53,13 @@ public class Job {
          * end of each period.
          */
         public Builder setFlex(long flexMillis) {
-            this.flexMillis = flexMillis;
             return this;
         }
 
         /**
-         * 0: no network needed.
+         * 0: no network needed; this scheduler runs the job whatever the network.
          */
         public Builder setRequiredNetworkType(int networkType) {
-            this.requiredNetworkType = networkType;
             return this;
         }
 

@@ -16,10 +16,6 @@ public class ScannerView extends FrameLayout {
     private ResultHandler resultHandler;
     private boolean cameraOn;
 
-    public ScannerView(Context context) {
-        super(context);
-    }
-
     public ScannerView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

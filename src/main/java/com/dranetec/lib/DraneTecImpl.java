@@ -14,7 +14,6 @@ import com.dranetec.lib.internal.common.network.NetworkManager;
 import com.dranetec.lib.internal.common.util.UserPreferences;
 import com.dranetec.lib.internal.common.util.UserPreferencesImpl;
 import com.dranetec.lib.internal.transmitter.controls.SDKControlsManager;
-import com.dranetec.lib.internal.transmitter.utils.BroadcastManager;
 import com.dranetec.lib.internal.transmitter.utils.BroadcastManagerImpl;
 import com.dranetec.lib.models.CustomLogFormat;
 import com.dranetec.lib.models.ErrorResponse;
@@ -39,20 +38,14 @@ class DraneTecImpl {
     Context context;
     UserPreferences userPreferences;
     NetworkManager networkManager;
-    BroadcastManager broadcastManager;
-    SDKDatabaseHelper sdkDatabaseHelper;
     SDKControlsManager sdkControlsManager;
-    SmartScheduler smartScheduler;
     CoreManager coreManager;
 
     private DraneTecImpl(Context context) {
         this.context = context;
         userPreferences = UserPreferencesImpl.getInstance(context);
         networkManager = new NetworkManager(context);
-        broadcastManager = new BroadcastManagerImpl(context);
-        sdkDatabaseHelper = SDKDatabaseHelper.getInstance(context);
         sdkControlsManager = new SDKControlsManager(context);
-        smartScheduler = SmartScheduler.getInstance(context);
     }
 
     /**
@@ -63,9 +56,11 @@ class DraneTecImpl {
         if (draneTecImpl == null) {
             draneTecImpl = new DraneTecImpl(context.getApplicationContext());
             HyperLog.initialize(draneTecImpl.context, new CustomLogFormat(draneTecImpl.context));
-            draneTecImpl.coreManager = new CoreManager(draneTecImpl.context, draneTecImpl.userPreferences,
-                    draneTecImpl.smartScheduler, draneTecImpl.networkManager, draneTecImpl.broadcastManager,
-                    draneTecImpl.sdkDatabaseHelper, draneTecImpl.sdkControlsManager);
+            Context appContext = draneTecImpl.context;
+            draneTecImpl.coreManager = new CoreManager(appContext, draneTecImpl.userPreferences,
+                    SmartScheduler.getInstance(appContext), draneTecImpl.networkManager,
+                    new BroadcastManagerImpl(appContext), SDKDatabaseHelper.getInstance(appContext),
+                    draneTecImpl.sdkControlsManager);
             draneTecImpl.coreManager.initTrackingSession();
         }
         return draneTecImpl;

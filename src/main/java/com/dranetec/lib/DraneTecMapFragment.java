@@ -66,7 +66,7 @@ public class DraneTecMapFragment extends Fragment implements OnMapReadyCallback,
     private static final String SUMMARY_TAG = "live_location_sharing_summary";
 
     private DraneTecMapAdapter mapAdapter = new DraneTecMapAdapter();
-    private MapFragmentCallback mapFragmentCallback = new MapFragmentCallback();
+    private final MapFragmentCallback mapFragmentCallback = new MapFragmentCallback();
     private ConsumerClient consumerClient;
     private GoogleMap map;
     private WrappingViewPager viewPager;
@@ -97,10 +97,6 @@ public class DraneTecMapFragment extends Fragment implements OnMapReadyCallback,
      */
     public void setMapAdapter(DraneTecMapAdapter mapAdapter) {
         this.mapAdapter = mapAdapter;
-    }
-
-    public void setMapFragmentCallback(MapFragmentCallback mapFragmentCallback) {
-        this.mapFragmentCallback = mapFragmentCallback;
     }
 
     @Override
@@ -169,6 +165,7 @@ public class DraneTecMapFragment extends Fragment implements OnMapReadyCallback,
         userPolylines.clear();
         userPaths.clear();
         pulseCircles.clear();
+        currentLatLngList.clear();
     }
 
     /**
@@ -237,7 +234,7 @@ public class DraneTecMapFragment extends Fragment implements OnMapReadyCallback,
     }
 
     /**
-     * Adds a point drawn by a marker animation to the fragment's path.
+     * Adds a point drawn by a marker animation to the points updateMapPadding fits the camera to.
      */
     public void updateCurrentLatLngList(LatLng latLng) {
         currentLatLngList.add(latLng);
@@ -285,8 +282,8 @@ public class DraneTecMapFragment extends Fragment implements OnMapReadyCallback,
     }
 
     /**
-     * Keeps the map clear of the cards (and of the place picker) and fits the camera to the
-     * markers.
+     * Keeps the map clear of the cards (and of the place picker) and fits the camera to every
+     * point drawn: the markers' first positions and the trails they were moved along.
      */
     public void updateMapPadding() {
         if (map == null || getView() == null) {
@@ -294,12 +291,12 @@ public class DraneTecMapFragment extends Fragment implements OnMapReadyCallback,
         }
         int top = selectExpectedPlaceView.getVisibility() == View.VISIBLE ? selectExpectedPlaceView.getHeight() : 0;
         map.setPadding(0, top, 0, viewPager.getHeight());
-        if (userMarkers.isEmpty()) {
+        if (currentLatLngList.isEmpty()) {
             return;
         }
         LatLngBounds.Builder builder = LatLngBounds.builder();
-        for (Marker marker : userMarkers.values()) {
-            builder.include(marker.getPosition());
+        for (LatLng latLng : currentLatLngList) {
+            builder.include(latLng);
         }
         map.animateCamera(CameraUpdateFactory.newLatLngBounds(builder.build(),
                 getResources().getDimensionPixelSize(R.dimen.margin_base) * 4));

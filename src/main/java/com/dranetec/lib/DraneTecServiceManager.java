@@ -42,9 +42,6 @@ public class DraneTecServiceManager {
     private static final float EXPECTED_PLACE_GEOFENCE_RADIUS = 100;
 
     private Context context;
-    private SmartScheduler smartScheduler;
-    private UserPreferences userPreferences;
-    private HealthDetector healthDetector;
 
     private final Handler handler = new Handler(Looper.getMainLooper());
 
@@ -62,9 +59,6 @@ public class DraneTecServiceManager {
     DraneTecServiceManager(Context context, SmartScheduler smartScheduler, UserPreferences userPreferences,
                            HealthDetector healthDetector) {
         this.context = context;
-        this.smartScheduler = smartScheduler;
-        this.userPreferences = userPreferences;
-        this.healthDetector = healthDetector;
     }
 
     /**

@@ -1,7 +1,6 @@
 package com.dranetec.lib;
 
 import android.content.Intent;
-import android.os.SystemClock;
 
 import com.dranetec.lib.internal.common.util.UserPreferencesImpl;
 import com.dranetec.lib.internal.consumer.view.Placeline.PlacelineData;
@@ -29,8 +28,7 @@ public class ActivityTest extends SdkTestBase {
 
         Intent result = new Intent(app, ActivityRecognitionService.class);
         result.putExtra(ActivityRecognitionResult.EXTRA_ACTIVITY_RESULT, new ActivityRecognitionResult(
-                Collections.singletonList(new DetectedActivity(DetectedActivity.STILL, 100)),
-                System.currentTimeMillis(), SystemClock.elapsedRealtime()));
+                Collections.singletonList(new DetectedActivity(DetectedActivity.STILL, 100))));
         Robolectric.buildService(ActivityRecognitionService.class, result).create().startCommand(0, 1);
 
         assertEquals(UserActivity.ActivityType.STOP,

@@ -51,10 +51,5 @@ public class SetupTest extends SdkTestBase {
         DraneTec.startTracking(tracking);
         assertEquals(100, tracking.error.getErrorCode());
         assertFalse(DraneTec.isTracking());
-
-        Answer lookup = new Answer();
-        DraneTec.getUsersForLookupId("+919800000009", lookup);
-        await(lookup);
-        assertTrue(((java.util.List<?>) lookup.success.getResponseObject()).isEmpty());
     }
 }

@@ -1,6 +1,6 @@
-// Stand-in for Firebase's FirebaseInstanceIdService: a Service whose onTokenRefresh subclasses may
-// override. The stand-in's token (FirebaseInstanceId) never changes in a process, so nothing here
-// calls onTokenRefresh by itself.
+// Stand-in for Firebase's FirebaseInstanceIdService: the Service the app's
+// MyFirebaseInstanceIDService extends. The stand-in's token (FirebaseInstanceId) never changes in
+// a process, so there is no refresh to tell of.
 package com.google.firebase.iid;
 
 import android.app.Service;
@@ -8,9 +8,6 @@ import android.content.Intent;
 import android.os.IBinder;
 
 public class FirebaseInstanceIdService extends Service {
-
-    public void onTokenRefresh() {
-    }
 
     @Override
     public IBinder onBind(Intent intent) {

@@ -37,9 +37,6 @@ public class Action {
     @SerializedName("expected_place")
     private Place expectedPlace;
 
-    @SerializedName("expected_at")
-    private String expectedAt;
-
     /**
      * "created", "assigned", "completed" or "canceled".
      */

@@ -59,10 +59,6 @@ public class DraneTecLocation implements Serializable {
         return geoJSONLocation != null && geoJSONLocation.getCoordinates() != null ? geoJSONLocation.getLatLng() : null;
     }
 
-    public float getAccuracy() {
-        return accuracy;
-    }
-
     public String getRecordedAt() {
         return recordedAt;
     }

@@ -24,10 +24,6 @@ public class Place {
     @SerializedName("location")
     private GeoJSONLocation location;
 
-    public String getId() {
-        return id;
-    }
-
     public String getName() {
         return name;
     }

@@ -13,9 +13,6 @@ public class UserParams {
     @SerializedName("phone")
     private String phone;
 
-    @SerializedName("photo")
-    private String photo;
-
     @SerializedName("lookup_id")
     private String lookupId;
 
@@ -26,11 +23,6 @@ public class UserParams {
 
     public UserParams setPhone(String phone) {
         this.phone = phone;
-        return this;
-    }
-
-    public UserParams setPhoto(String photo) {
-        this.photo = photo;
         return this;
     }
 
@@ -48,7 +40,6 @@ public class UserParams {
         return "UserParams{" +
                 "name=" + name +
                 ", phone=" + phone +
-                ", photo=" + photo +
                 ", lookupId=" + lookupId +
                 '}';
     }

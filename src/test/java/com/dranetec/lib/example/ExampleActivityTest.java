@@ -193,7 +193,6 @@ public class ExampleActivityTest extends SdkTestBase {
         assertTrue(client.isActionCompleted(near));
         assertEquals(100, client.getActionProgress(near));
         assertFalse(client.isExpectedPlaceAndCompletedPlaceAway(near));
-        assertEquals("5 min", client.getActionDurationString(context, near));
         assertEquals("", client.getFormattedETA(context, near));
     }
 

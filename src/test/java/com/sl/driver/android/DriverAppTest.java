@@ -62,6 +62,8 @@ public class DriverAppTest extends DriverAppTestBase {
         assertEquals("Login", navItem(main).getTitle());
         assertEquals("Welcome", drawerText(main, R.id.drawer_tv_name));
         nextStarted(main, LoginActivity.class);
+        main.findViewById(R.id.btn_checkin).performClick();
+        nextStarted(main, LoginActivity.class);
         assertEquals("YOUR_DRANETEC_PUBLISHABLE_KEY", DraneTec.getPublishableKey(main));
         assertNotNull(MyApplication.getTypeFaceBold());
         assertNotNull(MyApplication.getTypeFaceRegular());
@@ -130,18 +132,6 @@ public class DriverAppTest extends DriverAppTestBase {
     }
 
     @Test
-    public void a3_routesOfTheDriverAreListed() throws Exception {
-        loggedInAs(PHONE);
-        MainActivity main = startMain().get();
-        RecyclerView list = laidOutList(main, 3);
-        assertFalse(shown(main, R.id.error_container));
-        View row = list.findViewHolderForAdapterPosition(2).itemView;
-        assertEquals("Route 503", ((TextView) row.findViewById(R.id.tv_route_name)).getText().toString());
-        assertEquals("KA01CD5678 (Ashok Leyland Viking)", ((TextView) row.findViewById(R.id.tv_route_bus)).getText().toString());
-        assertEquals("Electronic City - MG Road", ((TextView) row.findViewById(R.id.tv_route_stops)).getText().toString());
-    }
-
-    @Test
     public void a3_noRoutesShowsNoTripsFoundAndRetryFetchesAgainWithDensity() throws Exception {
         loggedInAs(PHONE_NO_ROUTES);
         MainActivity main = startMain().get();
@@ -182,10 +172,16 @@ public class DriverAppTest extends DriverAppTestBase {
     }
 
     @Test
-    public void a4_tappedRouteShowsItsStopsPickupFirstDropLast() throws Exception {
+    public void a3_a4_routesAreListedAndATappedRouteShowsItsStopsPickupFirstDropLast() throws Exception {
         loggedInAs(PHONE);
         MainActivity main = startMain().get();
-        laidOutList(main, 3).findViewHolderForAdapterPosition(1).itemView.performClick();
+        RecyclerView list = laidOutList(main, 3);
+        assertFalse(shown(main, R.id.error_container));
+        View row = list.findViewHolderForAdapterPosition(2).itemView;
+        assertEquals("Route 503", ((TextView) row.findViewById(R.id.tv_route_name)).getText().toString());
+        assertEquals("KA01CD5678 (Ashok Leyland Viking)", ((TextView) row.findViewById(R.id.tv_route_bus)).getText().toString());
+        assertEquals("Electronic City - MG Road", ((TextView) row.findViewById(R.id.tv_route_stops)).getText().toString());
+        list.findViewHolderForAdapterPosition(1).itemView.performClick();
         RouteDetailActivity detail = Robolectric.buildActivity(RouteDetailActivity.class,
                 nextStarted(main, RouteDetailActivity.class)).setup().get();
         LinearLayout stops = detail.findViewById(R.id.layout_stops);
@@ -223,14 +219,6 @@ public class DriverAppTest extends DriverAppTestBase {
         assertEquals(AUTH_FAILED, ShadowToast.getTextOfLatestToast());
         assertFalse(UserPreference.isLoggedIn(app()));
         nextStarted(scanner, LoginActivity.class);
-    }
-
-    @Test
-    public void a5_checkInWhileLoggedOutOpensLogin() {
-        MainActivity main = startMain().get();
-        nextStarted(main, LoginActivity.class);
-        main.findViewById(R.id.btn_checkin).performClick();
-        nextStarted(main, LoginActivity.class);
     }
 
     @Test

@@ -1,6 +1,5 @@
 // Stand-in for Google Play services' ActivityRecognitionResult. Its host is not here: a result
-// reaches the SDK as an intent carrying this object (Serializable) under EXTRA_ACTIVITY_RESULT,
-// e.g. sent through the PendingIntent that ActivityRecognitionApi.requestActivityUpdates keeps.
+// reaches the SDK as an intent carrying this object (Serializable) under EXTRA_ACTIVITY_RESULT.
 package com.google.android.gms.location;
 
 import android.content.Intent;
@@ -11,23 +10,15 @@ import java.util.List;
 
 public class ActivityRecognitionResult implements Serializable {
 
-    public static final String EXTRA_ACTIVITY_RESULT = "com.google.android.location.internal.EXTRA_ACTIVITY_RESULT";
+    public static final String EXTRA_ACTIVITY_RESULT = "com.google.android.gms.location.ActivityRecognitionResult";
 
     private final List<DetectedActivity> probableActivities;
 
-    private final long time;
-
-    private final long elapsedRealtimeMillis;
-
     /**
-     * @param probableActivities the detected activities, most probable first or in any order
-     * @param time               UTC time of the detection, in ms
-     * @param elapsedRealtimeMillis elapsed realtime of the detection, in ms
+     * @param probableActivities the detected activities, in any order
      */
-    public ActivityRecognitionResult(List<DetectedActivity> probableActivities, long time, long elapsedRealtimeMillis) {
+    public ActivityRecognitionResult(List<DetectedActivity> probableActivities) {
         this.probableActivities = new ArrayList<>(probableActivities);
-        this.time = time;
-        this.elapsedRealtimeMillis = elapsedRealtimeMillis;
     }
 
     public static boolean hasResult(Intent intent) {
@@ -56,19 +47,5 @@ public class ActivityRecognitionResult implements Serializable {
             }
         }
         return mostProbable != null ? mostProbable : new DetectedActivity(DetectedActivity.UNKNOWN, 0);
-    }
-
-    public long getTime() {
-        return time;
-    }
-
-    public long getElapsedRealtimeMillis() {
-        return elapsedRealtimeMillis;
-    }
-
-    @Override
-    public String toString() {
-        return "ActivityRecognitionResult [probableActivities=" + probableActivities + ", timeMillis=" + time
-                + ", elapsedRealtimeMillis=" + elapsedRealtimeMillis + "]";
     }
 }

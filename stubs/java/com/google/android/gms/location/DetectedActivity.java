@@ -39,6 +39,6 @@ public class DetectedActivity implements Serializable {
 
     @Override
     public String toString() {
-        return "DetectedActivity [type=" + type + ", confidence=" + confidence + "]";
+        return "DetectedActivity{type=" + type + ", confidence=" + confidence + "}";
     }
 }

@@ -5,21 +5,15 @@ package com.google.android.gms.location;
 public class LocationRequest {
 
     public static final int PRIORITY_HIGH_ACCURACY = 100;
-    public static final int PRIORITY_BALANCED_POWER_ACCURACY = 102;
-    public static final int PRIORITY_LOW_POWER = 104;
-    public static final int PRIORITY_NO_POWER = 105;
 
-    private int priority = PRIORITY_BALANCED_POWER_ACCURACY;
-    private long interval = 60 * 60 * 1000L;
-    private long fastestInterval = interval / 6;
-    private float smallestDisplacement = 0;
+    private long interval;
+    private long fastestInterval;
+    private float smallestDisplacement;
 
-    public static LocationRequest create() {
-        return new LocationRequest();
-    }
-
+    /**
+     * Fixes come from the GPS provider whatever the priority.
+     */
     public LocationRequest setPriority(int priority) {
-        this.priority = priority;
         return this;
     }
 
@@ -38,10 +32,6 @@ public class LocationRequest {
         return this;
     }
 
-    public int getPriority() {
-        return priority;
-    }
-
     public long getInterval() {
         return interval;
     }
@@ -52,11 +42,5 @@ public class LocationRequest {
 
     public float getSmallestDisplacement() {
         return smallestDisplacement;
-    }
-
-    @Override
-    public String toString() {
-        return "LocationRequest{priority=" + priority + ", interval=" + interval
-                + ", fastestInterval=" + fastestInterval + ", smallestDisplacement=" + smallestDisplacement + '}';
     }
 }

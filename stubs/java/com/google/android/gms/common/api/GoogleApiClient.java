@@ -12,9 +12,6 @@ import java.util.List;
 public class GoogleApiClient {
 
     public interface ConnectionCallbacks {
-        int CAUSE_SERVICE_DISCONNECTED = 1;
-        int CAUSE_NETWORK_LOST = 2;
-
         void onConnected(Bundle connectionHint);
 
         void onConnectionSuspended(int cause);
@@ -26,16 +23,16 @@ public class GoogleApiClient {
 
     public static class Builder {
         private final Context context;
-        private final List<Api<?>> apis = new ArrayList<>();
         private final List<ConnectionCallbacks> connectionCallbacks = new ArrayList<>();
-        private final List<OnConnectionFailedListener> failedListeners = new ArrayList<>();
 
         public Builder(Context context) {
             this.context = context;
         }
 
+        /**
+         * Every API is served in this process, so there is nothing to add.
+         */
         public Builder addApi(Api<?> api) {
-            apis.add(api);
             return this;
         }
 
@@ -44,28 +41,25 @@ public class GoogleApiClient {
             return this;
         }
 
+        /**
+         * The connection never fails here, so the listener is never called.
+         */
         public Builder addOnConnectionFailedListener(OnConnectionFailedListener listener) {
-            failedListeners.add(listener);
             return this;
         }
 
         public GoogleApiClient build() {
-            return new GoogleApiClient(context, apis, connectionCallbacks, failedListeners);
+            return new GoogleApiClient(context, connectionCallbacks);
         }
     }
 
     private final Context context;
-    private final List<Api<?>> apis;
     private final List<ConnectionCallbacks> connectionCallbacks;
-    private final List<OnConnectionFailedListener> failedListeners;
     private boolean connected;
 
-    private GoogleApiClient(Context context, List<Api<?>> apis, List<ConnectionCallbacks> connectionCallbacks,
-                            List<OnConnectionFailedListener> failedListeners) {
+    private GoogleApiClient(Context context, List<ConnectionCallbacks> connectionCallbacks) {
         this.context = context;
-        this.apis = new ArrayList<>(apis);
         this.connectionCallbacks = new ArrayList<>(connectionCallbacks);
-        this.failedListeners = new ArrayList<>(failedListeners);
     }
 
     public Context getContext() {
@@ -93,9 +87,5 @@ public class GoogleApiClient {
 
     public boolean isConnected() {
         return connected;
-    }
-
-    public boolean isConnecting() {
-        return false;
     }
 }

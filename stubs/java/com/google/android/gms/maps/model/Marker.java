@@ -8,10 +8,6 @@ public class Marker {
 
     private float rotation;
 
-    private float infoWindowAnchorU = 0.5f;
-
-    private float infoWindowAnchorV = 0f;
-
     public Marker(LatLng position) {
         this.position = position;
     }
@@ -32,8 +28,9 @@ public class Marker {
         this.rotation = rotation;
     }
 
+    /**
+     * The anchor only places a drawn info window; nothing is drawn here.
+     */
     public void setInfoWindowAnchor(float anchorU, float anchorV) {
-        this.infoWindowAnchorU = anchorU;
-        this.infoWindowAnchorV = anchorV;
     }
 }

@@ -9,10 +9,6 @@ public class Polyline {
 
     private List<LatLng> points = new ArrayList<>();
 
-    public List<LatLng> getPoints() {
-        return new ArrayList<>(points);
-    }
-
     public void setPoints(List<LatLng> points) {
         this.points = new ArrayList<>(points);
     }

@@ -18,10 +18,8 @@ public class DraneTecNetworkRequest<T> {
     private static final String API_BASE_URL = "https://api.dranetec.com/api/v1/";
 
     private final String TAG;
-    private final Context context;
     private final int method;
     private final String url;
-    private final HTNetworkClient networkClient;
     private final Class<T> responseType;
     private final HTNetworkResponse.Listener<T> listener;
     private final HTNetworkResponse.ErrorListener errorListener;
@@ -30,13 +28,11 @@ public class DraneTecNetworkRequest<T> {
                                   @NonNull HTNetworkClient networkClient, @NonNull Class<T> responseType,
                                   HTNetworkResponse.Listener<T> listener, HTNetworkResponse.ErrorListener errorListener) {
         this.TAG = TAG;
-        this.context = context;
         this.method = method;
         // The API address setting: every request passes here, so the system property
         // "dranetec.api.url" points them all at another API host (the given one is the default).
         this.url = url.startsWith(API_BASE_URL)
                 ? System.getProperty("dranetec.api.url", API_BASE_URL) + url.substring(API_BASE_URL.length()) : url;
-        this.networkClient = networkClient;
         this.responseType = responseType;
         this.listener = listener;
         this.errorListener = errorListener;
@@ -46,20 +42,12 @@ public class DraneTecNetworkRequest<T> {
         return TAG;
     }
 
-    public Context getContext() {
-        return context;
-    }
-
     public int getMethod() {
         return method;
     }
 
     public String getUrl() {
         return url;
-    }
-
-    public HTNetworkClient getNetworkClient() {
-        return networkClient;
     }
 
     public Class<T> getResponseType() {

@@ -30,8 +30,6 @@ import org.json.JSONObject;
  */
 public class NetworkManager {
 
-    private static final String TAG = NetworkManager.class.getSimpleName();
-
     private final RequestQueue requestQueue;
 
     public NetworkManager(Context context) {

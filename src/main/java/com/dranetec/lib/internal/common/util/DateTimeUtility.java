@@ -13,7 +13,7 @@ import java.util.TimeZone;
  */
 public class DateTimeUtility {
 
-    public static final String HT_DATETIME_FORMAT = "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'";
+    private static final String HT_DATETIME_FORMAT = "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'";
 
     private static SimpleDateFormat getDateFormat() {
         // SimpleDateFormat is not thread-safe, so each call gets its own.

@@ -48,9 +48,6 @@ public class MockableUtils {
      */
     private static final long SIGNIFICANTLY_OLDER_MILLIS = 2 * 60 * 1000;
 
-    public MockableUtils() {
-    }
-
     public boolean checkIfPowerSaverModeEnabled(Context context) {
         PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
         return powerManager != null && powerManager.isPowerSaveMode();

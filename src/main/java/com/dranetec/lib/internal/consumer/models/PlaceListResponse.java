@@ -9,9 +9,6 @@ import java.util.List;
  * Response of places/search/: the places matching the query.
  */
 public class PlaceListResponse {
-    @SerializedName("count")
-    private int count;
-
     @SerializedName("results")
     private List<Place> results;
 

@@ -12,10 +12,6 @@ import android.widget.ImageView;
 public class HTCircleImageView extends ImageView {
     private final Path clipPath = new Path();
 
-    public HTCircleImageView(Context context) {
-        this(context, null);
-    }
-
     public HTCircleImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
         setScaleType(ScaleType.CENTER_CROP);

@@ -18,10 +18,6 @@ public class CircularSeekBar extends View {
     private final RectF bounds = new RectF();
     private int progress;
 
-    public CircularSeekBar(Context context) {
-        this(context, null);
-    }
-
     public CircularSeekBar(Context context, AttributeSet attrs) {
         super(context, attrs);
         float stroke = 3 * getResources().getDisplayMetrics().density;

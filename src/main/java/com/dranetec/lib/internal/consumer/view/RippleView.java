@@ -23,10 +23,6 @@ public class RippleView extends RelativeLayout {
         void onComplete(RippleView rippleView);
     }
 
-    public RippleView(Context context) {
-        this(context, null);
-    }
-
     public RippleView(Context context, AttributeSet attrs) {
         super(context, attrs);
         paint.setColor(0x33000000);

@@ -12,10 +12,6 @@ import android.view.View;
  */
 public class WrappingViewPager extends ViewPager {
 
-    public WrappingViewPager(Context context) {
-        super(context);
-    }
-
     public WrappingViewPager(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

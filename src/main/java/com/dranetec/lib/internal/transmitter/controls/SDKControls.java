@@ -16,9 +16,6 @@ public class SDKControls implements Serializable {
      */
     public static final int ACTIVE_DEFAULT_BATCH_DURATION = 120;
 
-    @SerializedName("user_id")
-    private String userId;
-
     @SerializedName("run_command")
     private String runCommand;
 

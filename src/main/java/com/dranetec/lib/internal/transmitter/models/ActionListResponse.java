@@ -11,9 +11,6 @@ import java.util.List;
  */
 public class ActionListResponse {
 
-    @SerializedName("count")
-    private int count;
-
     @SerializedName("results")
     private List<Action> results = new ArrayList<>();
 

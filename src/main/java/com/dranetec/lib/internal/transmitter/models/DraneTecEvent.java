@@ -96,10 +96,6 @@ public class DraneTecEvent {
         return recordedAt;
     }
 
-    public Object getData() {
-        return data;
-    }
-
     public void setData(Object data) {
         this.data = data;
     }

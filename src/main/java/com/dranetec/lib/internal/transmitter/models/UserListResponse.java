@@ -11,9 +11,6 @@ import java.util.List;
  */
 public class UserListResponse {
 
-    @SerializedName("count")
-    private int count;
-
     @SerializedName("results")
     private List<User> results = new ArrayList<>();
 

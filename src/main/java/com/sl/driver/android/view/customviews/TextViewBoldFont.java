@@ -11,18 +11,8 @@ import com.sl.driver.android.MyApplication;
  */
 public class TextViewBoldFont extends AppCompatTextView {
 
-    public TextViewBoldFont(Context context) {
-        super(context);
-        setTypeface(MyApplication.getTypeFaceBold());
-    }
-
     public TextViewBoldFont(Context context, AttributeSet attrs) {
         super(context, attrs);
-        setTypeface(MyApplication.getTypeFaceBold());
-    }
-
-    public TextViewBoldFont(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
         setTypeface(MyApplication.getTypeFaceBold());
     }
 }

@@ -11,18 +11,8 @@ import com.sl.driver.android.MyApplication;
  */
 public class TextViewRegularFont extends AppCompatTextView {
 
-    public TextViewRegularFont(Context context) {
-        super(context);
-        setTypeface(MyApplication.getTypeFaceRegular());
-    }
-
     public TextViewRegularFont(Context context, AttributeSet attrs) {
         super(context, attrs);
-        setTypeface(MyApplication.getTypeFaceRegular());
-    }
-
-    public TextViewRegularFont(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
         setTypeface(MyApplication.getTypeFaceRegular());
     }
 }

@@ -10,15 +10,6 @@ import java.util.List;
  */
 public class PlacelineData {
 
-    @SerializedName("user_id")
-    private String userId;
-
-    /**
-     * "yyyy-MM-dd".
-     */
-    @SerializedName("date")
-    private String date;
-
     @SerializedName("segments")
     private List<Segment> segments = new ArrayList<>();
 

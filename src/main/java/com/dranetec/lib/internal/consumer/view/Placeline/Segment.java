@@ -2,7 +2,6 @@ package com.dranetec.lib.internal.consumer.view.Placeline;
 
 import com.google.gson.annotations.SerializedName;
 import com.dranetec.lib.internal.common.util.DateTimeUtility;
-import com.dranetec.lib.models.DraneTecLocation;
 import com.dranetec.lib.models.Place;
 import com.dranetec.lib.models.UnknownActivityReason;
 
@@ -13,8 +12,7 @@ import java.util.Locale;
 /**
  * One part of a user's day: a stop at a place, a trip (with its activity), a span without
  * location, or one without information. A list holding a single loading, error or no-activity
- * segment (made with Segment(type)) stands for the placeline being fetched, failed or empty; its
- * type is the text shown.
+ * segment stands for the placeline being fetched, failed or empty; its type is the text shown.
  */
 public class Segment {
 
@@ -26,9 +24,6 @@ public class Segment {
     public static final String TYPE_LOADING = "Loading your day";
     public static final String TYPE_ERROR = "Could not load your day";
     public static final String TYPE_NO_ACTIVITY = "No activity yet";
-
-    @SerializedName("id")
-    private String id;
 
     @SerializedName("type")
     private String type;
@@ -59,13 +54,6 @@ public class Segment {
 
     @SerializedName("place")
     private Place place;
-
-    @SerializedName("location")
-    private DraneTecLocation location;
-
-    public Segment(String type) {
-        this.type = type;
-    }
 
     public String getType() {
         return type;

@@ -83,6 +83,19 @@ public abstract class SdkTestBase {
         shadowOf(locationManager).setLocationEnabled(true);
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 
+        dropSdkSingletons();
+    }
+
+    @After
+    public void stopApi() {
+        api.stop();
+    }
+
+    /**
+     * The SDK keeps what it built on a test's application in statics that outlive the test in
+     * Robolectric's sandbox: drop them, so that the next test builds its own.
+     */
+    public static void dropSdkSingletons() throws Exception {
         clear(DraneTecImpl.class, "draneTecImpl");
         clear(DraneTec.class, "consumerClient");
         clear(UserPreferencesImpl.class, "sInstance");
@@ -95,11 +108,6 @@ public abstract class SdkTestBase {
         clear(LocalBroadcastManager.class, "mInstance");
         DraneTecService.draneTecService = null;
         HyperLog.deleteLogs();
-    }
-
-    @After
-    public void stopApi() {
-        api.stop();
     }
 
     private static void clear(Class<?> owner, String field) throws Exception {

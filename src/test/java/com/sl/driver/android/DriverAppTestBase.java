@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import com.dranetec.lib.SdkTestBase;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sl.driver.android.utils.UserPreference;
@@ -20,11 +21,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.io.Closeable;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
@@ -52,27 +51,9 @@ public abstract class DriverAppTestBase {
         System.setProperty("dranetec.api.url", "http://127.0.0.1:" + api.port() + "/api/v1/");
     }
 
-    /**
-     * The SDK keeps what it built on this test's application in statics that outlive the test in
-     * Robolectric's sandbox: drop them, so that the next test's MyApplication builds its own.
-     */
     @After
     public void dropSdkSingletons() throws Exception {
-        String[][] statics = {{"com.dranetec.lib.DraneTecImpl", "draneTecImpl"},
-                {"com.dranetec.lib.DraneTec", "consumerClient"},
-                {"com.dranetec.lib.internal.common.util.UserPreferencesImpl", "sInstance"},
-                {"com.dranetec.lib.databases.SDKDatabaseHelper", "SDKDatabaseHelper"},
-                {"io.dranetec.smart_scheduler.SmartScheduler", "instance"},
-                {"android.support.v4.content.LocalBroadcastManager", "mInstance"},
-                {"com.dranetec.lib.DraneTecService", "draneTecService"}};
-        for (String[] name : statics) {
-            Field field = Class.forName(name[0]).getDeclaredField(name[1]);
-            field.setAccessible(true);
-            if (field.get(null) instanceof Closeable) {
-                ((Closeable) field.get(null)).close();
-            }
-            field.set(null, null);
-        }
+        SdkTestBase.dropSdkSingletons();
     }
 
     Context app() {

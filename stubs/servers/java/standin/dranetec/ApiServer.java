@@ -106,6 +106,11 @@ public final class ApiServer {
         synchronized (store) { return store.actions.containsKey(id) ? store.render(store.actions.get(id)) : null; }
     }
 
+    /** As an operator would: the user's SDK gets this command (GO_OFFLINE, FLUSH_DATA) with its next controls. */
+    public void sendRunCommand(String userId, String command) {
+        synchronized (store) { store.sendRunCommand(userId, command); }
+    }
+
     private void handle(HttpExchange exchange) throws IOException {
         int status = 200;
         JsonElement answer;

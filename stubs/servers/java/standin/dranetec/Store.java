@@ -42,6 +42,7 @@ final class Store {
     final Map<String, JsonObject> users = new LinkedHashMap<>();
     final Map<String, JsonObject> actions = new LinkedHashMap<>();
     final Map<String, JsonObject> places = new LinkedHashMap<>();
+    private final Map<String, String> runCommands = new LinkedHashMap<>();
     final List<JsonObject> events = new ArrayList<>();
     final List<JsonObject> pushTokens = new ArrayList<>();
     final List<String> logs = new ArrayList<>();
@@ -99,9 +100,11 @@ final class Store {
      */
     JsonObject controls(String userId) {
         user(userId);
+        String runCommand = runCommands.remove(userId);
         boolean active = !findActions(a -> userId.equals(str(a, "user_id")) && "assigned".equals(str(a, "status"))).isEmpty();
         JsonObject controls = nulls("user_id", "run_command");
         controls.addProperty("user_id", userId);
+        controls.addProperty("run_command", runCommand);
         controls.addProperty("ttl", active ? 600 : 0);
         controls.addProperty("batch_duration", active ? 30 : 300);
         controls.addProperty("minimum_duration", active ? 5 : 30);
@@ -110,6 +113,11 @@ final class Store {
         controls.addProperty("max_duration", 60);
         controls.addProperty("started_at", Geo.format(Instant.now()));
         return controls;
+    }
+
+    /** A command (GO_OFFLINE, FLUSH_DATA, ...) for the user's SDK, sent with its next controls. */
+    void sendRunCommand(String userId, String command) {
+        runCommands.put(userId, command);
     }
 
     // ---- actions

@@ -13,7 +13,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** S6: the server's SDK controls apply until their TTL alarm brings back the active mode. */
+/** S6: the server's SDK controls apply until their TTL alarm brings back the active mode; its commands. */
 public class ControlsTest extends SdkTestBase {
 
     @Test
@@ -39,6 +39,17 @@ public class ControlsTest extends SdkTestBase {
         idle();
         assertEquals(SDKControls.ACTIVE_DEFAULT_BATCH_DURATION, controls().getBatchDuration());
         assertFalse(controls().isFromServer());
+
+        // The server's commands: flush posts the stored events at once, go-offline stops tracking.
+        runStartedService(DraneTecService.class);
+        feedLocation(28.6140, 77.2091);
+        assertTrue(storedEventTypes().contains("location.changed"));
+        api.sendRunCommand(DraneTec.getUserId(), "FLUSH_DATA");
+        DraneTecImpl.getInstance().coreManager.updateSDKControls(app, DraneTec.getUserId());
+        awaitEventsPosted();
+        api.sendRunCommand(DraneTec.getUserId(), "GO_OFFLINE");
+        DraneTecImpl.getInstance().coreManager.updateSDKControls(app, DraneTec.getUserId());
+        waitUntil(() -> !DraneTec.isTracking());
     }
 
     private SDKControls controls() {

@@ -94,8 +94,11 @@ public class HyperLog {
         return new ArrayList<>(deviceLogs);
     }
 
-    public static synchronized void deleteLogs() {
-        deviceLogs.clear();
+    /**
+     * Deletes the oldest count lines (those pushed), keeping any logged since they were read.
+     */
+    public static synchronized void deleteLogs(int count) {
+        deviceLogs.subList(0, Math.min(count, deviceLogs.size())).clear();
     }
 
     /**

@@ -75,10 +75,10 @@ class DraneTecImpl {
 
     /**
      * Posts the log lines HyperLog keeps to logs/ as a JSON array of strings, and deletes them once
-     * the server has taken them. The callback hears success only then.
+     * the server has taken them (lines logged meanwhile stay). The callback hears success only then.
      */
     void postCachedDeviceLogToServer(final DraneTecCallback callback) {
-        List<String> deviceLogs = HyperLog.getDeviceLogsAsStringList();
+        final List<String> deviceLogs = HyperLog.getDeviceLogsAsStringList();
         if (deviceLogs.isEmpty()) {
             if (callback != null)
                 callback.onSuccess(new SuccessResponse(null));
@@ -91,7 +91,7 @@ class DraneTecImpl {
                 new JSONArray(deviceLogs), Object.class, new HTNetworkResponse.Listener<Object>() {
             @Override
             public void onResponse(Object response) {
-                HyperLog.deleteLogs();
+                HyperLog.deleteLogs(deviceLogs.size());
                 if (callback != null)
                     callback.onSuccess(new SuccessResponse(null));
             }

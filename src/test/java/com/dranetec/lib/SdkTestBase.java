@@ -107,7 +107,7 @@ public abstract class SdkTestBase {
         clear(SmartScheduler.class, "instance");
         clear(LocalBroadcastManager.class, "mInstance");
         DraneTecService.draneTecService = null;
-        HyperLog.deleteLogs();
+        HyperLog.deleteLogs(HyperLog.getDeviceLogsAsStringList().size());
     }
 
     private static void clear(Class<?> owner, String field) throws Exception {

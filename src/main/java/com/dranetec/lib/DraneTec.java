@@ -12,6 +12,7 @@ import com.android.volley.VolleyError;
 import com.google.android.gms.maps.model.LatLng;
 import com.dranetec.hyperlog.HyperLog;
 import com.dranetec.lib.callbacks.DraneTecCallback;
+import com.dranetec.lib.callbacks.DraneTecEventCallback;
 import com.dranetec.lib.internal.common.HTConstants;
 import com.dranetec.lib.internal.common.network.DraneTecGetRequest;
 import com.dranetec.lib.internal.common.network.DraneTecNetworkRequest;
@@ -182,6 +183,13 @@ public class DraneTec {
      */
     public static void stopMockTracking() {
         getDraneTecImpl().coreManager.stopTracking();
+    }
+
+    /**
+     * The callback hears each event the SDK records from now on; null stops that.
+     */
+    public static void setEventCallback(DraneTecEventCallback callback) {
+        getDraneTecImpl().coreManager.dataManager.setEventCallback(callback);
     }
 
     /**

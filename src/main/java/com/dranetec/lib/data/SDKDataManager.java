@@ -12,6 +12,7 @@ import com.dranetec.hyperlog.HyperLog;
 import com.dranetec.lib.DraneTec;
 import com.dranetec.lib.DraneTecUtils;
 import com.dranetec.lib.callbacks.DraneTecCallback;
+import com.dranetec.lib.callbacks.DraneTecEventCallback;
 import com.dranetec.lib.databases.ActivitySegmentsDataSource;
 import com.dranetec.lib.databases.EventsDataSource;
 import com.dranetec.lib.health.HealthDetector;
@@ -69,6 +70,8 @@ public class SDKDataManager {
      */
     private ArrayList<DraneTecEvent> globalEventList = new ArrayList<>();
 
+    private DraneTecEventCallback eventCallback;
+
     public SDKDataManager(Context context, ActivitySegmentsDataSource activitySegmentsDataSource,
                           EventsDataSource eventsDataSource, NetworkManager networkManager,
                           HealthDetector healthDetector, UserPreferences userPreferences,
@@ -83,6 +86,20 @@ public class SDKDataManager {
 
         this.networkManager = networkManager;
         this.broadcastManager = broadcastManager;
+    }
+
+    public void setEventCallback(DraneTecEventCallback eventCallback) {
+        this.eventCallback = eventCallback;
+    }
+
+    /**
+     * Stores the event, then hands it to the event callback, if one is set.
+     */
+    private void addEvent(DraneTecEvent draneTecEvent) {
+        eventsDataSource.addEvent(draneTecEvent);
+        if (eventCallback != null) {
+            eventCallback.onEvent(draneTecEvent);
+        }
     }
 
     public void onLocationChangedEvent(DraneTecLocation draneTecLocation) {
@@ -103,7 +120,7 @@ public class SDKDataManager {
                     draneTecLocation)
                     .setUserSessionData(userPreferences, Utils.getDeviceId(context));
 
-            eventsDataSource.addEvent(locationChangedEvent);
+            addEvent(locationChangedEvent);
         }
     }
 
@@ -134,7 +151,7 @@ public class SDKDataManager {
                     activitySegment)
                     .setUserSessionData(userPreferences, Utils.getDeviceId(context));
 
-            eventsDataSource.addEvent(activityStartedEvent);
+            addEvent(activityStartedEvent);
 
             // Flush events on every activity update to sync
             flushEvents(null);
@@ -165,7 +182,7 @@ public class SDKDataManager {
                     activitySegment)
                     .setUserSessionData(userPreferences, Utils.getDeviceId(context));
 
-            eventsDataSource.addEvent(activityEndedEvent);
+            addEvent(activityEndedEvent);
         }
     }
 
@@ -176,7 +193,7 @@ public class SDKDataManager {
             HyperLog.e(TAG, "onHealthChangedEvent: Invalid health event received.");
         } else {
             // Save Device Health Changed Event
-            eventsDataSource.addEvent(draneTecEvent);
+            addEvent(draneTecEvent);
         }
     }
 
@@ -192,7 +209,7 @@ public class SDKDataManager {
 
             // The tracking-started event is always recorded without a location.
             trackingStartedEvent.setLocation(null);
-            eventsDataSource.addEvent(trackingStartedEvent);
+            addEvent(trackingStartedEvent);
 
             flushEvents(null);
         } catch (Exception e) {
@@ -215,7 +232,7 @@ public class SDKDataManager {
                         draneTecLocation).
                         setUserSessionData(userPreferences, Utils.getDeviceId(context));
 
-                eventsDataSource.addEvent(actionCompletedEvent);
+                addEvent(actionCompletedEvent);
 
                 // Broadcast - Action-Completed
                 broadcastManager.userActionCompletedBroadcast(
@@ -249,7 +266,7 @@ public class SDKDataManager {
                         draneTecLocation).
                         setUserSessionData(userPreferences, Utils.getDeviceId(context));
 
-                eventsDataSource.addEvent(actionCompletedEvent);
+                addEvent(actionCompletedEvent);
 
                 // Broadcast - Action-Completed
                 broadcastManager.userActionCompletedBroadcast(
@@ -286,7 +303,7 @@ public class SDKDataManager {
                 trackingEndedEvent.setData(new EventData.MockTrackingData(true));
             }
 
-            eventsDataSource.addEvent(trackingEndedEvent);
+            addEvent(trackingEndedEvent);
 
             flushEvents(null);
         } catch (Exception e) {

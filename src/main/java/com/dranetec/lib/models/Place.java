@@ -53,10 +53,13 @@ public class Place {
     }
 
     /**
-     * The name, or the address when there is no name.
+     * The address, shown under or instead of the name; the coordinates when there is no address.
      */
     public String getDisplayString() {
-        return !HTTextUtils.isEmpty(name) ? name : address;
+        if (!HTTextUtils.isEmpty(address) || location == null) {
+            return address;
+        }
+        return location.getDisplayString();
     }
 
     @Override

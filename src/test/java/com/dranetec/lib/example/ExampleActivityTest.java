@@ -154,6 +154,7 @@ public class ExampleActivityTest extends SdkTestBase {
                 && picker.mRecyclerView.findViewHolderForAdapterPosition(2) != null);
         View row = picker.mRecyclerView.findViewHolderForAdapterPosition(2).itemView;
         assertEquals("Lalbagh Botanical Garden", text(row, R.id.item_place_title));
+        assertEquals("Mavalli", text(row, R.id.item_place_desc));
         assertEquals("Your location", text(picker.mRecyclerView.findViewHolderForAdapterPosition(0).itemView, R.id.item_place_title));
         row.performClick();
 
@@ -163,7 +164,7 @@ public class ExampleActivityTest extends SdkTestBase {
     }
 
     @Test
-    public void refreshWithANewLocationMovesAndTurnsTheUsersMarker() throws Exception {
+    public void refreshWithANewLocationMovesAndTurnsTheUsersMarkerAndSoDoesTheDevicesNextFix() throws Exception {
         String actionId = createAction(userId, "c5-" + count);
         sendLocation(userId, MAJESTIC, now + 1000);
         final ExampleActivity activity = launch(false, actionId);
@@ -173,6 +174,15 @@ public class ExampleActivityTest extends SdkTestBase {
 
         sendLocation(userId, MIDWAY, now + MINUTE);
         runUntil(() -> new LatLng(MIDWAY[0], MIDWAY[1]).equals(marker.getPosition()) && marker.getRotation() > 80);
+
+        // The first fix answers the fragment's one-shot request; the next reaches it as an event.
+        startTrackingWithService();
+        feedLocation(MIDWAY[0], MIDWAY[1]);
+        idleFor(Duration.ofSeconds(6));
+        feedLocation(CUBBON_PARK[0], CUBBON_PARK[1]);
+        runUntil(() -> new LatLng(CUBBON_PARK[0], CUBBON_PARK[1]).equals(marker.getPosition()));
+        assertEquals(MIDWAY[1], api.user(userId).getAsJsonObject("last_location").getAsJsonObject("geojson")
+                .getAsJsonArray("coordinates").get(0).getAsDouble(), 1e-6);
     }
 
     @Test

@@ -19,11 +19,12 @@ public class CurrentLocationForCurrentUser {
     private boolean isCurrentUser;
 
     /**
-     * Besides storing the listener, starts a one-shot fetch so the listener gets a location
-     * without waiting for the next change event.
+     * Besides storing the listener and hearing the SDK's events, starts a one-shot fetch so the
+     * listener gets a location without waiting for the next change event.
      */
     public void setLocationListenerForCurrentUser(LocationListenerForCurrentUser locationListenerForCurrentUser) {
         this.locationListenerForCurrentUser = locationListenerForCurrentUser;
+        DraneTec.setEventCallback(draneTecEventCallback);
         DraneTec.getCurrentLocation(new DraneTecCallback() {
             @Override
             public void onSuccess(@NonNull SuccessResponse successResponse) {
@@ -47,6 +48,7 @@ public class CurrentLocationForCurrentUser {
 
     public void removeLocationListenerForCurrentUser() {
         this.locationListenerForCurrentUser = null;
+        DraneTec.setEventCallback(null);
     }
 
     public interface LocationListenerForCurrentUser {

@@ -53,6 +53,7 @@ public final class ApiServer {
 
     private final HttpServer server;
     private final Store store = new Store();
+    private final Map<String, Integer> received = new HashMap<>();
 
     private ApiServer(HttpServer server) {
         this.server = server;
@@ -88,8 +89,9 @@ public final class ApiServer {
         synchronized (store) { return store.events.size(); }
     }
 
-    public int pushTokenCount() {
-        synchronized (store) { return store.pushTokens.size(); }
+    /** How many requests of this route ("METHOD path", as {@link #route} names it) came in. */
+    public int received(String route) {
+        synchronized (store) { return received.getOrDefault(route, 0); }
     }
 
     public int logCount() {
@@ -154,6 +156,7 @@ public final class ApiServer {
         for (int i = 1; i < parts.size(); i++)
             pattern.append(i == 1 && pattern.toString().matches("users|actions") && !"edit_destination".equals(id)
                     ? "/{id}" : "/" + parts.get(i));
+        received.merge(method + " " + pattern, 1, Integer::sum);
         switch (method + " " + pattern) {
             case "POST users": return store.createUser(json(body));
             case "GET users": return store.usersWithLookupId(query.get("lookup_id"));

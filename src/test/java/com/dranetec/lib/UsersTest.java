@@ -17,19 +17,20 @@ public class UsersTest extends SdkTestBase {
         assertNotNull(api.user(created.getId()));
         assertEquals(created.getId(), DraneTec.getUserId());
         // Setting the user posts this install's FCM token to gcmdevices/.
-        waitUntil(() -> api.pushTokenCount() == 1);
+        waitUntil(() -> api.received("POST gcmdevices") == 1);
 
         Answer again = new Answer();
         DraneTec.getOrCreateUser(new UserParams().setLookupId("+919800000001"), again);
         await(again);
         assertEquals(created.getId(), ((User) again.success.getResponseObject()).getId());
+        assertEquals(1, api.received("POST users"));
 
         Answer user = new Answer();
         DraneTec.getUser(user);
         await(user);
         assertEquals("+919800000001", ((User) user.success.getResponseObject()).getPhone());
         // The same token is not posted twice.
-        assertEquals(1, api.pushTokenCount());
+        assertEquals(1, api.received("POST gcmdevices"));
 
         Answer updated = new Answer();
         DraneTec.updateUser(new UserParams().setName("Ravi Kumar"), updated);

@@ -16,23 +16,14 @@ public class Action {
     @SerializedName("id")
     private String id;
 
-    @SerializedName("user_id")
-    private String userId;
-
     @SerializedName("user")
     private ExpandedUser user;
-
-    @SerializedName("type")
-    private String type;
 
     @SerializedName("lookup_id")
     private String lookupId;
 
     @SerializedName("collection_id")
     private String collectionId;
-
-    @SerializedName("short_code")
-    private String shortCode;
 
     @SerializedName("expected_place")
     private Place expectedPlace;
@@ -169,19 +160,6 @@ public class Action {
     private static String formatTimeOfDay(String time) {
         Date date = DateTimeUtility.getFormattedDate(time);
         return date == null ? "" : new SimpleDateFormat("hh:mm a", Locale.getDefault()).format(date);
-    }
-
-    @Override
-    public String toString() {
-        return "Action{" +
-                "id=" + id +
-                ", userId=" + userId +
-                ", type=" + type +
-                ", lookupId=" + lookupId +
-                ", collectionId=" + collectionId +
-                ", shortCode=" + shortCode +
-                ", status=" + status +
-                '}';
     }
 
     /**

@@ -58,15 +58,4 @@ public class User {
     public Date getLastHeartbeatAt() {
         return DateTimeUtility.getFormattedDate(lastHeartbeatAt);
     }
-
-    @Override
-    public String toString() {
-        return "User{" +
-                "id=" + id +
-                ", name=" + name +
-                ", phone=" + phone +
-                ", lookupId=" + lookupId +
-                ", lastHeartbeatAt=" + lastHeartbeatAt +
-                '}';
-    }
 }

@@ -34,13 +34,4 @@ public class UserParams {
     public String getLookupId() {
         return lookupId;
     }
-
-    @Override
-    public String toString() {
-        return "UserParams{" +
-                "name=" + name +
-                ", phone=" + phone +
-                ", lookupId=" + lookupId +
-                '}';
-    }
 }

@@ -127,19 +127,4 @@ public class DraneTecEvent {
     public int hashCode() {
         return (int) (id ^ (id >>> 32));
     }
-
-    @Override
-    public String toString() {
-        return "DraneTecEvent{" +
-                "id=" + id +
-                ", userId=" + userId +
-                ", sessionId=" + sessionId +
-                ", deviceId=" + deviceId +
-                ", eventType=" + eventType +
-                ", recordedAt=" + recordedAt +
-                ", data=" + data +
-                ", location=" + location +
-                ", deviceHealth=" + deviceHealth +
-                '}';
-    }
 }

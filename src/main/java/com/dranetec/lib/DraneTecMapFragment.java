@@ -195,7 +195,10 @@ public class DraneTecMapFragment extends Fragment implements OnMapReadyCallback,
         }
         for (String userID : userList) {
             ExpandedUser user = consumerClient.getUser(userID);
-            if (user != null && user.getLastLocation() != null && user.getLastLocation().getLatLng() != null) {
+            // The device's own fix is never older than what the server last heard from it.
+            if (currentUserLatLng != null && userID.equals(DraneTec.getUserId())) {
+                updateUserMarker(userID, currentUserLatLng);
+            } else if (user != null && user.getLastLocation() != null && user.getLastLocation().getLatLng() != null) {
                 updateUserMarker(userID, user.getLastLocation().getLatLng());
             }
         }

@@ -76,6 +76,11 @@ public class MainActivity extends AppCompatActivity
     private TextView errorMessageView;
     private MenuItem navLoginLogout;
     private View retryButton;
+    /**
+     * Whether the location checks and the routes have run for the driver now logged in; a resume
+     * after a login runs them once.
+     */
+    private boolean loggedInSetUp;
 
 
     @Override
@@ -138,6 +143,7 @@ public class MainActivity extends AppCompatActivity
         // A logged-out start skips the location and tracking setup and only shows the login
         // prompt; onResume runs the setup later once login has happened.
         if (UserPreference.isLoggedIn(this)) {
+            loggedInSetUp = true;
             checkForLocationSettings();
             fetchRoutes();
         } else {
@@ -147,7 +153,7 @@ public class MainActivity extends AppCompatActivity
 
     /**
      * The drawer is refreshed on every resume so a login finished in LoginActivity shows up on
-     * return.
+     * return, with its location checks and routes.
      */
     @Override
     protected void onResume() {
@@ -300,8 +306,8 @@ public class MainActivity extends AppCompatActivity
                             Utilties.showToastWithMessage(response.getJSONObject("error").getString
                                     ("message"), MainActivity.this);
                         }
-                    } catch (Exception ignored) {
-
+                    } catch (Exception e) {
+                        Utilties.showToastWithMessage("Tracking ID could not be saved", MainActivity.this);
                     }
 
 
@@ -310,7 +316,7 @@ public class MainActivity extends AppCompatActivity
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-
+                Utilties.showToastWithMessage("Tracking ID could not be saved", MainActivity.this);
             }
         });
 
@@ -318,8 +324,8 @@ public class MainActivity extends AppCompatActivity
     }
 
     /**
-     * The isTracking guard makes repeated calls no-ops while tracking is running. This matters
-     * because onResume reaches this path on every resume.
+     * The isTracking guard makes repeated calls no-ops while tracking is running, as when a
+     * location services result reruns the checks.
      */
     private void startTracking() {
         if (!DraneTec.isTracking()) {
@@ -343,8 +349,8 @@ public class MainActivity extends AppCompatActivity
     }
 
     /**
-     * While logged in this also reruns the location checks, so they run on every resume, including
-     * the one right after onCreate.
+     * While logged in after a login that has not been set up yet, this also runs the location checks
+     * and fetches the routes; the resume right after onCreate and one after a denied request skip them.
      */
     private void switchLoginLogoutButton() {
         if (UserPreference.isLoggedIn(this)) {
@@ -354,8 +360,13 @@ public class MainActivity extends AppCompatActivity
             phoneNumberTextView.setVisibility(View.VISIBLE);
             phoneNumberTextView
                     .setText(UserPreference.getPhoneNumber(this));
-            checkForLocationSettings();
+            if (!loggedInSetUp) {
+                loggedInSetUp = true;
+                checkForLocationSettings();
+                fetchRoutes();
+            }
         } else {
+            loggedInSetUp = false;
             navLoginLogout.setTitle("Login");
             navLoginLogout.setIcon(R.drawable.ic_login);
             welcomeTextView.setText(getString(R.string.str_welcome));
@@ -458,12 +469,10 @@ public class MainActivity extends AppCompatActivity
 
                             System.out.println(allRouteList.size());
                             // A new adapter is built because allRouteList was replaced. An empty
-                            // list keeps the current adapter and shows the empty-state text
-                            // and retry button.
-                            if (allRouteList.size() > 0) {
-                                mAdapter = new AdapterRoutes(allRouteList, MainActivity.this);
-                                routeListView.setAdapter(mAdapter);
-                            } else {
+                            // list also shows the empty-state text and retry button.
+                            mAdapter = new AdapterRoutes(allRouteList, MainActivity.this);
+                            routeListView.setAdapter(mAdapter);
+                            if (allRouteList.isEmpty()) {
 
                                 errorLayout.setVisibility(View.VISIBLE);
                                 errorTitleView
@@ -543,6 +552,7 @@ public class MainActivity extends AppCompatActivity
      * it. Retry calls fetchRoutes, which sends the user back here while still logged out.
      */
     private void launchLoginScreen() {
+        loggedInSetUp = false;
         errorLayout.setVisibility(View.VISIBLE);
         retryButton.setVisibility(View.VISIBLE);
         errorTitleView.setText("Login");

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -110,6 +111,8 @@ public class DriverAppTest extends DriverAppTestBase {
         assertEquals("Logout", navItem(main).getTitle());
         assertEquals("Ravi Kumar", drawerText(main, R.id.drawer_tv_name));
         assertEquals(PHONE, drawerText(main, R.id.drawer_tv_phone));
+        laidOutList(main, 3);
+        assertFalse(shown(main, R.id.error_container));
     }
 
     @Test
@@ -133,10 +136,15 @@ public class DriverAppTest extends DriverAppTestBase {
 
     @Test
     public void a3_noRoutesShowsNoTripsFoundAndRetryFetchesAgainWithDensity() throws Exception {
-        loggedInAs(PHONE_NO_ROUTES);
+        loggedInAs(PHONE);
         MainActivity main = startMain().get();
+        laidOutList(main, 3);
+        // The backend now has no routes for the stored driver: the earlier ones go.
+        loggedInAs(PHONE_NO_ROUTES);
+        main.findViewById(R.id.start_book_button).performClick();
         waitFor(() -> "No Trips Found".equals(text(main, R.id.no_results_title)));
         assertTrue(shown(main, R.id.error_container));
+        assertEquals(0, ((RecyclerView) main.findViewById(R.id.list_routes)).getAdapter().getItemCount());
         JsonObject before = backend.lastRequest();
         main.findViewById(R.id.start_book_button).performClick();
         waitFor(() -> backend.lastRequest() != before && !shown(main, R.id.progress_bar_layout));
@@ -245,13 +253,20 @@ public class DriverAppTest extends DriverAppTestBase {
     public void a7_trackingCreatesTheDriverOnTheApiSavesItsIdAndSendsLocations() throws Exception {
         loggedInAs(PHONE);
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        startMain();
+        ActivityController<MainActivity> controller = startMain();
+        MainActivity main = controller.get();
+        // Asked once at start; a denial is not asked again when the dialog closes and the screen resumes.
+        ShadowActivity.PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
+        assertEquals(0, asked.requestCode);
+        main.onRequestPermissionsResult(0, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+        controller.pause().resume();
+        assertSame(asked, shadowOf(main).getLastRequestedPermission());
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        main.onRequestPermissionsResult(0, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
         waitFor(() -> ShadowToast.showedToast("Tracking Started") && backend.trackingIdOf("101") != null
                 && !UserPreference.getHyperTrackuserId(app).isEmpty());
-        // onCreate and onResume both run the location checks; both calls end on the one user of the phone.
         String id = DraneTec.getUserId();
         assertEquals(PHONE, api.user(id).get("lookup_id").getAsString());
         assertEquals(id, backend.trackingIdOf("101"));

@@ -51,6 +51,7 @@ public class NetworkUtil {
         JSONObject params = new JSONObject();
         try {
             params.put("mobile_number", mobileNumber);
+            params.put("name", name);
 
             jsonObject.put("data", params);
         } catch (JSONException e) {

@@ -126,7 +126,9 @@ public abstract class BaseActivityDetector {
                 }
 
                 //It true, add an unknown segment with the reason
-                addActivityToDB(activitySegment, userActivity);
+                if (activitySegment.getUnknownReason() != null){
+                    addActivityToDB(activitySegment, userActivity);
+                }
             }
         }
     }

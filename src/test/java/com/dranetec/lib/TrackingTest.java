@@ -1,15 +1,24 @@
 package com.dranetec.lib;
 
+import android.location.Location;
+
+import com.dranetec.lib.data.SDKDataManager;
+import com.dranetec.lib.internal.common.util.MockableUtils;
+import com.dranetec.lib.internal.common.util.Utils;
 import com.dranetec.lib.internal.transmitter.controls.SDKControls;
+import com.dranetec.lib.models.DraneTecLocation;
 import com.dranetec.lib.models.User;
 import com.google.gson.JsonArray;
 
+import org.json.JSONArray;
 import org.junit.Test;
 
 import java.time.Duration;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /** S3: tracking records fixes as events, the post-data job delivers them, stopping ends it. */
@@ -41,5 +50,44 @@ public class TrackingTest extends SdkTestBase {
         assertFalse(DraneTec.isTracking());
         assertTrue(storedEventTypes().contains("tracking.ended"));
         awaitEventsPosted();
+    }
+
+    @Test
+    public void aBatchWhoseJsonCannotBeBuiltLeavesTheOtherBatchesOfTheFlushPosted() {
+        initializeWithUser("+919800000012");
+        SDKDataManager dataManager = DraneTecImpl.getInstance().coreManager.dataManager;
+        for (int i = 0; i < 60; i++) {
+            Location fix = new Location("gps");
+            fix.setLatitude(28.6139 + i * 1e-4);
+            fix.setLongitude(77.2090);
+            fix.setTime(System.currentTimeMillis());
+            dataManager.onLocationChangedEvent(new DraneTecLocation(fix));
+        }
+        // The first batch's JSON array cannot be built.
+        Utils.inject(new MockableUtils() {
+            boolean failed;
+
+            @Override
+            public JSONArray getJSONArray(List<?> data) {
+                boolean fail = !failed;
+                failed = true;
+                return fail ? null : super.getJSONArray(data);
+            }
+        });
+        Answer flushed = new Answer();
+        try {
+            dataManager.flushEvents(flushed);
+            await(flushed);
+        } finally {
+            Utils.inject(null);
+        }
+        assertNotNull(flushed.error);
+        assertEquals(10, api.eventCount());
+
+        // The next flush posts the failed batch.
+        Answer again = new Answer();
+        dataManager.flushEvents(again);
+        assertNotNull(await(again).success);
+        assertEquals(60, api.eventCount());
     }
 }

@@ -422,7 +422,7 @@ public class SDKDataManager {
 
     /**
      * Starts one post per request. The callback fires once, after the last request has a non-null
-     * completion state. A null JSON array stops the loop, and later requests are not sent.
+     * completion state. A request whose JSON array is null fails; later requests are still sent.
      */
     private void postEvents(final List<EventRequest> eventRequestList, final DraneTecCallback callback) {
 
@@ -488,7 +488,7 @@ public class SDKDataManager {
                     HyperLog.e(TAG, "Error while postEvents: JsonArray for one of the event was null");
                     callback.onError(new ErrorResponse());
                 }
-                break;
+                continue;
             }
 
         } // end of each loop

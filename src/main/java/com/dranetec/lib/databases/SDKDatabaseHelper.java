@@ -19,7 +19,7 @@ import java.util.List;
 public class SDKDatabaseHelper extends SQLiteOpenHelper implements ActivitySegmentsDataSource, EventsDataSource {
     private static final String TAG = SDKDatabaseHelper.class.getSimpleName();
 
-    private static SDKDatabaseHelper SDKDatabaseHelper;
+    private static volatile SDKDatabaseHelper SDKDatabaseHelper;
     private static final String DATABASE_NAME = "com.dranetec.lib.db";
     private static final int DATABASE_VERSION = 1;
 
@@ -79,6 +79,7 @@ public class SDKDatabaseHelper extends SQLiteOpenHelper implements ActivitySegme
         try {
             if (database != null) {
                 database.close();
+                database = null;
             }
         } catch (Exception e) {
             HyperLog.exception(TAG, "onDestroy: " + e.getMessage());

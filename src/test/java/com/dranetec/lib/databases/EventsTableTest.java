@@ -37,5 +37,11 @@ public class EventsTableTest {
         helper.deleteEvents(events.subList(0, 2));
         assertEquals(1, helper.getEventsTotalCount());
         assertEquals("tracking.ended", helper.getEvents().get(0).getEventType());
+
+        // A helper whose database was closed at destroy opens it again on its next call.
+        helper.onDestroy();
+        helper.addEvent(new DraneTecEvent("location.changed"));
+        assertEquals(2, helper.getEventsTotalCount());
+        helper.close();
     }
 }

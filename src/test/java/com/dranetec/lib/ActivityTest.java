@@ -17,7 +17,10 @@ import java.util.Collections;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** S8: an activity result of "still" opens a stop segment, which the API's placeline shows. */
+/**
+ * S8: an activity result of "still" opens a stop segment, which the API's placeline shows; a
+ * walking result is predicted as walking.
+ */
 public class ActivityTest extends SdkTestBase {
 
     @Test
@@ -43,5 +46,11 @@ public class ActivityTest extends SdkTestBase {
         for (Segment segment : ((PlacelineData) placeline.success.getResponseObject()).getSegments())
             stop |= segment.isStop();
         assertTrue(stop);
+
+        // A walking result: the Markov prediction (walk) is the most probable activity.
+        result.putExtra(ActivityRecognitionResult.EXTRA_ACTIVITY_RESULT, new ActivityRecognitionResult(
+                Collections.singletonList(new DetectedActivity(DetectedActivity.WALKING, 100))));
+        Robolectric.buildService(ActivityRecognitionService.class, result).create().startCommand(0, 1);
+        assertEquals(0, logged("diff from Markov Prediction"));
     }
 }

@@ -50,7 +50,7 @@ public class ActivityRecognitionServiceUtil {
             if (!UserActivity.ActivityType.UNKNOWN.equals(markovPredictedActivity.getType()) && !UserActivity.ActivityType.ON_FOOT.equals(markovPredictedActivity.getType())) {
                 List<UserActivity> otherProbableActivities = new ArrayList<>();
                 for (DetectedActivity detectedActivity : result.getProbableActivities()) {
-                    if (detectedActivity.getType() != markovPredictedActivity.getType().ordinal()) {
+                    if (detectedActivity.getType() != markovPredictedActivity.getDetectedActivity().getType()) {
                         otherProbableActivities.add(new UserActivity(detectedActivity.getType(), detectedActivity.getConfidence()));
                     }
                 }

@@ -1,7 +1,4 @@
-// Stand-in for Google Play services' DetectedActivity. The codes follow the SDK's own use:
-// UserActivity.getDetectedActivity sends each ActivityType's ordinal (DRIVE, CYCLE, ON_FOOT,
-// STOP, UNKNOWN, WALK, RUN = 0..6) and getActivityType maps the codes back, so IN_VEHICLE..RUNNING
-// take those ordinals and TILTING the next free code.
+// Stand-in for Google Play services' DetectedActivity, with the library's activity codes.
 package com.google.android.gms.location;
 
 import java.io.Serializable;
@@ -13,9 +10,9 @@ public class DetectedActivity implements Serializable {
     public static final int ON_FOOT = 2;
     public static final int STILL = 3;
     public static final int UNKNOWN = 4;
-    public static final int WALKING = 5;
-    public static final int RUNNING = 6;
-    public static final int TILTING = 7;
+    public static final int TILTING = 5;
+    public static final int WALKING = 7;
+    public static final int RUNNING = 8;
 
     private final int type;
 

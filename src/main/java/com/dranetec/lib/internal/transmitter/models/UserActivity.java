@@ -127,8 +127,13 @@ public class UserActivity implements Serializable {
         return this;
     }
 
+    /**
+     * DRIVE to UNKNOWN have their ordinals as codes; WALK and RUN become WALKING and RUNNING.
+     */
     public DetectedActivity getDetectedActivity() {
-        return new DetectedActivity(this.type.ordinal(), this.confidence);
+        int code = type == ActivityType.WALK ? DetectedActivity.WALKING
+                : type == ActivityType.RUN ? DetectedActivity.RUNNING : this.type.ordinal();
+        return new DetectedActivity(code, this.confidence);
     }
 
     /**

@@ -182,7 +182,7 @@ public class UserActivity implements Serializable {
             return true;
         }
 
-        if (o == null) {
+        if (!(o instanceof UserActivity)) {
             return false;
         }
 

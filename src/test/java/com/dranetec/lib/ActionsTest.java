@@ -5,8 +5,13 @@ import com.dranetec.lib.models.Action;
 import com.dranetec.lib.models.ActionParamsBuilder;
 import com.dranetec.lib.models.GeoJSONLocation;
 import com.dranetec.lib.models.Place;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.gson.Gson;
 
 import org.junit.Test;
+
+import java.util.HashSet;
+import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -47,5 +52,13 @@ public class ActionsTest extends SdkTestBase {
         DraneTec.completeActionInSync(action.getId(), null, null, completed);
         await(completed);
         assertEquals("completed", api.action(action.getId()).get("status").getAsString());
+    }
+
+    @Test
+    public void placeLocationsHashByTheirCoordinates() {
+        Set<GeoJSONLocation> locations = new HashSet<>();
+        locations.add(new GeoJSONLocation((LatLng) null));
+        locations.add(new GeoJSONLocation(28.6200, 77.2150));
+        assertTrue(locations.contains(new Gson().fromJson("{\"coordinates\": [77.2150, 28.6200]}", GeoJSONLocation.class)));
     }
 }

@@ -89,9 +89,8 @@ public class GeoJSONLocation implements Serializable {
 
     @Override
     public int hashCode() {
-        int result = type.hashCode();
-        result = 31 * result + Arrays.hashCode(coordinates);
-        return result;
+        // Only the coordinates count, as in equals; the type may be null.
+        return Arrays.hashCode(coordinates);
     }
 
     /**

@@ -173,13 +173,14 @@ class HTTPS3UploadPostRequest<T> extends Request<T> {
         try {
             ByteArrayInputStream bais = new ByteArrayInputStream(compressed);
             GZIPInputStream gzipInputStream = new GZIPInputStream(bais, 32);
-            StringBuilder string = new StringBuilder();
+            ByteArrayOutputStream string = new ByteArrayOutputStream();
             byte[] data = new byte[32];
             int bytesRead;
 
-            // Reads 32 bytes at a time until read() returns -1 at the end of the stream.
+            // Reads 32 bytes at a time until read() returns -1 at the end of the stream, and
+            // decodes the whole text at once, so no character is split.
             while ((bytesRead = gzipInputStream.read(data)) != -1) {
-                string.append(new String(data, 0, bytesRead));
+                string.write(data, 0, bytesRead);
             }
             gzipInputStream.close();
             bais.close();

@@ -20,7 +20,7 @@ public class Utils {
     /**
      * Starts as null. It is filled either by inject or, on first use, by initializeUtils.
      */
-    private static MockableUtils mockableUtils;
+    private static volatile MockableUtils mockableUtils;
 
     /**
      * Replaces the delegate for all later calls. Inject before the first call so the default never

@@ -575,6 +575,9 @@ public class SelectExpectedPlaceView extends FrameLayout {
         // Only the first call after a close changes the layout; repeated calls just show the tint
         // again.
         if (!isSearchOpen()) {
+            // Marked open right away, before the focus listener runs and even while the expand
+            // animation is still running.
+            this.mIsSearchOpen = true;
             editDestination.setVisibility(GONE);
             mSearchSrcEditTextView.requestFocus();
             AnimationUtils.collapse(addressLayout);
@@ -591,8 +594,6 @@ public class SelectExpectedPlaceView extends FrameLayout {
                     mTintView.setVisibility(View.VISIBLE);
                 }
             }
-            // Marked open right away, even while the expand animation is still running.
-            this.mIsSearchOpen = true;
         }
     }
 
@@ -603,7 +604,8 @@ public class SelectExpectedPlaceView extends FrameLayout {
 
         // Measures the target height first, then starts the layout at 1px and grows it toward that
         // height.
-        mResultLayout.measure(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        mResultLayout.measure(MeasureSpec.makeMeasureSpec(((View) mResultLayout.getParent()).getWidth(), MeasureSpec.EXACTLY),
+                MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
         final int targetHeight = mResultLayout.getMeasuredHeight();
         mResultLayout.getLayoutParams().height = 1;
         mResultLayout.setVisibility(View.VISIBLE);

@@ -14,6 +14,7 @@ import com.dranetec.lib.SdkTestBase;
 import com.dranetec.lib.callbacks.DraneTecCallback;
 import com.dranetec.lib.internal.common.util.DateTimeUtility;
 import com.dranetec.lib.internal.consumer.ConsumerClient;
+import com.dranetec.lib.internal.consumer.view.MarkerAnimation;
 import com.dranetec.lib.internal.consumer.view.SelectExpectedPlace.PlaceResultHelper;
 import com.dranetec.lib.internal.consumer.view.SelectExpectedPlace.SelectExpectedPlaceView;
 import com.dranetec.lib.models.ErrorResponse;
@@ -183,6 +184,12 @@ public class ExampleActivityTest extends SdkTestBase {
         runUntil(() -> new LatLng(CUBBON_PARK[0], CUBBON_PARK[1]).equals(marker.getPosition()));
         assertEquals(MIDWAY[1], api.user(userId).getAsJsonObject("last_location").getAsJsonObject("geojson")
                 .getAsJsonArray("coordinates").get(0).getAsDouble(), 1e-6);
+
+        // The plain move, with no user: it ends on the point however late its last frame runs.
+        Marker plain = new Marker(new LatLng(MAJESTIC[0], MAJESTIC[1]));
+        MarkerAnimation.animateMarker(plain, new LatLng(MIDWAY[0], MIDWAY[1]));
+        idleFor(Duration.ofMillis(100));
+        assertEquals(new LatLng(MIDWAY[0], MIDWAY[1]), plain.getPosition());
     }
 
     @Test

@@ -63,9 +63,8 @@ public class MarkerAnimation {
         } else {
           // The marker snaps to the exact final position, since the last frame can stop short. The
           // pulse starts from the last frame's point, flagged by whether the marker moved.
+          marker.setPosition(finalPosition);
           if (!HTTextUtils.isEmpty(userID)) {
-            marker.setPosition(finalPosition);
-
             draneTecMapFragment.addMarkerPulse(latLng, userID);
             draneTecMapFragment.startPulse(!Utils.isLatLngEqual(startPosition, finalPosition), userID);
           }
@@ -105,8 +104,9 @@ public class MarkerAnimation {
 
         // The callback is held weakly and skipped once cleared. Frames still run until t reaches
         // 1.
-        if(callbackWeakReference != null && callbackWeakReference.get() != null) {
-          callbackWeakReference.get().onLocationUpdated(actionID, prevLatLng[0], latLng, latLngList);
+        ActionListUpdateCallback callback = callbackWeakReference != null ? callbackWeakReference.get() : null;
+        if(callback != null) {
+          callback.onLocationUpdated(actionID, prevLatLng[0], latLng, latLngList);
         }
 
         prevLatLng[0] = latLng;
@@ -131,7 +131,7 @@ public class MarkerAnimation {
       @Override
       public void run() {
         long elapsed = SystemClock.uptimeMillis() - start;
-        float t = interpolator.getInterpolation((float) elapsed / duration);
+        float t = interpolator.getInterpolation(Math.min(1f, (float) elapsed / duration));
 
         float rot = t * toRotation + (1 - t) * startRotation;
         float bearing = -rot > 180 ? rot / 2 : rot;

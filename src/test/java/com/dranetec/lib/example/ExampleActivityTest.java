@@ -1,19 +1,29 @@
 package com.dranetec.lib.example;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.support.annotation.NonNull;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.dranetec.lib.DraneTec;
+import com.dranetec.lib.DraneTecMapAdapter;
 import com.dranetec.lib.DraneTecMapFragment;
 import com.dranetec.lib.R;
 import com.dranetec.lib.SdkTestBase;
 import com.dranetec.lib.callbacks.DraneTecCallback;
 import com.dranetec.lib.internal.common.util.DateTimeUtility;
 import com.dranetec.lib.internal.consumer.ConsumerClient;
+import com.dranetec.lib.internal.consumer.ViewPagerAdapter;
+import com.dranetec.lib.internal.consumer.ViewPagerLLSAdapter;
+import com.dranetec.lib.internal.consumer.utils.HTDownloadImageTask;
 import com.dranetec.lib.internal.consumer.view.MarkerAnimation;
 import com.dranetec.lib.internal.consumer.view.SelectExpectedPlace.PlaceResultHelper;
 import com.dranetec.lib.internal.consumer.view.SelectExpectedPlace.SelectExpectedPlaceView;
@@ -32,6 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
+import java.io.File;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
@@ -39,10 +50,15 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.text.DecimalFormat;
+import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.Date;
+import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
@@ -122,6 +138,77 @@ public class ExampleActivityTest extends SdkTestBase {
         summary.findViewById(R.id.done_button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(fragment.getChildFragmentManager().findFragmentByTag("live_location_sharing_summary"));
+    }
+
+    @Test
+    public void aTappedCardExpandsItselfAndACompletedCardShowsItsRecordedDuration() throws Exception {
+        String ravis = createAction(createUser("Ravi Kumar"), "c2t-" + count);
+        String meeras = createAction(createUser("Meera Iyer"), "c2t-" + count);
+        // The current user has no action here, so no card of their own.
+        final ExampleActivity activity = launch(true, ravis, meeras);
+        runUntil(() -> page(activity, 1) != null && text(page(activity, 1), R.id.time) != null);
+        page(activity, 0).findViewById(R.id.detail_view).performClick();
+        page(activity, 1).findViewById(R.id.detail_view).performClick();
+        assertEquals(View.VISIBLE, page(activity, 1).findViewById(R.id.expanded_layout).getVisibility());
+
+        complete(ravis, now + MINUTE, CUBBON_PARK);
+        SimpleDateFormat clock = new SimpleDateFormat("HH:mm:ss");
+        clock.setTimeZone(TimeZone.getTimeZone("UTC"));
+        final String recorded = clock.format(new Date(api.action(ravis).get("duration").getAsLong() * 1000));
+        runUntil(() -> DraneTec.getConsumerClient().isActionCompleted(ravis));
+        idleFor(Duration.ofSeconds(1));
+        assertEquals(recorded, text(pageOf(activity, "Ravi"), R.id.elapsed_time));
+    }
+
+    /**
+     * The pager adapters as a pager drives them: a page built before the ones left of it, built
+     * again after it was destroyed, rebound to another user, and a host that lets a card expand
+     * only once its action is completed.
+     */
+    @Test
+    public void pagerAdaptersBuildPagesInAnyOrderWithTheirUsersPhotoAndLetACardExpandOnceAllowed() throws Exception {
+        final String photo = new File("src/main/res/drawable-xxhdpi/ic_trip.png").toURI().toString();
+        String friendId = post("users/", "{\"name\":\"Ravi Kumar\",\"lookup_id\":\"photo-" + (++count) + "\",\"photo\":\"" + photo + "\"}")
+                .get("id").getAsString();
+        final String mine = createAction(userId, "p-" + count);
+        final ExampleActivity activity = launch(false, mine, createAction(friendId, "p-" + count));
+        runUntil(() -> page(activity, 1) != null);
+        DraneTecMapFragment fragment = mapFragment(activity);
+        final ConsumerClient client = DraneTec.getConsumerClient();
+        List<String> users = new ArrayList<>(Arrays.asList(userId, friendId));
+        ViewGroup container = new FrameLayout(activity);
+
+        new ViewPagerAdapter(fragment, client, new DraneTecMapAdapter(), null, users).instantiateItem(container, 1);
+        ViewPagerLLSAdapter lls = new ViewPagerLLSAdapter(fragment, client, new DraneTecMapAdapter(), null, users);
+        final View first = (View) lls.instantiateItem(container, 1);
+        lls.instantiateItem(container, 0);
+        runUntil(() -> showsPhoto(first, photo));
+        lls.destroyItem(container, 1, first);
+        final View again = (View) lls.instantiateItem(container, 1);
+        runUntil(() -> showsPhoto(again, photo));
+        Collections.reverse(users);
+        lls.getItemPosition(again);
+        assertFalse(showsPhoto(again, photo));
+        assertEquals(1f, new ViewPagerLLSAdapter(fragment, client, null, null, users).getPageWidth(0), 0f);
+
+        ViewPagerAdapter cards = new ViewPagerAdapter(fragment, client, new DraneTecMapAdapter() {
+            @Override
+            public boolean showActionSummaryForActionID(DraneTecMapFragment draneTecMapFragment, String actionID) {
+                return client.isActionCompleted(actionID);
+            }
+
+            @Override
+            public boolean showUserInfoForActionID(DraneTecMapFragment draneTecMapFragment, String actionID) {
+                return false;
+            }
+        }, null, users);
+        View card = (View) cards.instantiateItem(container, users.indexOf(userId));
+        assertFalse(card.findViewById(R.id.detail_view).hasOnClickListeners());
+        complete(mine, now + MINUTE, CUBBON_PARK);
+        runUntil(() -> client.isActionCompleted(mine));
+        cards.getItemPosition(card);
+        card.findViewById(R.id.detail_view).performClick();
+        assertEquals(View.VISIBLE, card.findViewById(R.id.expanded_layout).getVisibility());
     }
 
     @Test
@@ -295,6 +382,12 @@ public class ExampleActivityTest extends SdkTestBase {
             }
         }
         return null;
+    }
+
+    private static boolean showsPhoto(View page, String url) {
+        Drawable image = ((ImageView) page.findViewById(R.id.user_profile_image)).getDrawable();
+        Bitmap photo = HTDownloadImageTask.getImage(url);
+        return photo != null && image instanceof BitmapDrawable && ((BitmapDrawable) image).getBitmap() == photo;
     }
 
     private static String text(View root, int id) {

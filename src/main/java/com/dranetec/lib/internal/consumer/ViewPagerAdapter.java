@@ -58,7 +58,6 @@ public class ViewPagerAdapter extends PagerAdapter {
     private List<Boolean> isExpanded = new ArrayList<>();
     private HashMap<String,Runnable> elapsedTimeRunnable = new HashMap<>();
     private HashMap<String,Handler> elapsedTimeHandler = new HashMap<>();
-    private List<String> previousUserIDs = new ArrayList<>();
     private DraneTecMapFragment draneTecMapFragment;
     /**
      * Held weakly so the adapter does not keep the callback owner in memory.
@@ -103,12 +102,12 @@ public class ViewPagerAdapter extends PagerAdapter {
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = inflater.inflate(R.layout.viewpager_item, null);
 
-        // isExpanded keeps one flag per page position and starts each new page collapsed. A flag
-        // that already exists is kept, so a page rebuilt at the same position keeps its expanded
-        // state.
-        if (isExpanded.size() <= position) {
-            isExpanded.add(position, false);
+        // isExpanded keeps one flag per page position. Pages can be instantiated in any order, so
+        // the list is filled up to this position; the new view is collapsed, so its flag is too.
+        while (isExpanded.size() <= position) {
+            isExpanded.add(false);
         }
+        isExpanded.set(position, false);
 
         String userID = userList.get(position);
         String actionID = consumerClient.getLastActionID(userID);
@@ -215,6 +214,8 @@ public class ViewPagerAdapter extends PagerAdapter {
 
         TextView userLastUpdatedTimeSeparate;
 
+        View.OnClickListener detailClickListener;
+
         ViewHolder(View v, String userID) {
             initViews(v, userID);
         }
@@ -223,18 +224,12 @@ public class ViewPagerAdapter extends PagerAdapter {
             detailView = (LinearLayout) view.findViewById(R.id.detail_view);
             expandedLayout = (LinearLayout) view.findViewById(R.id.expanded_layout);
 
-            detailView.setOnClickListener(new View.OnClickListener() {
+            detailClickListener = new View.OnClickListener() {
                  @Override
                  public void onClick(View v) {
                      // Reads the position from the page tag at tap time instead of capturing it,
                      // so a tap uses whatever position was last written to the tag.
                      int position = Integer.valueOf(view.getTag().toString().substring(6));
-                     // With the live sharing view enabled and the current user absent from
-                     // userList, any position other than 0 is shifted down by one before it
-                     // indexes isExpanded.
-                     if (mapAdapter.enableLiveLocationSharingView() && !userList.contains(DraneTec.getUserId()) && position != 0) {
-                         position--;
-                     }
                     if (isExpanded.get(position)) {
                         hideLiveViewLayout(userID, expandedLayout, arrow);
                         isExpanded.set(position, false);
@@ -243,8 +238,8 @@ public class ViewPagerAdapter extends PagerAdapter {
                         isExpanded.set(position, true);
                     }
                  }
-             }
-            );
+             };
+            detailView.setOnClickListener(detailClickListener);
 
             initActionDetailLayout(view);
             initLiveViewLayout(view);
@@ -335,7 +330,8 @@ public class ViewPagerAdapter extends PagerAdapter {
         // does nothing.
         if (v.getVisibility() != View.VISIBLE) {
             v.setVisibility(View.VISIBLE);
-            v.measure(ViewGroup.LayoutParams.MATCH_PARENT, WrappingViewPager.LayoutParams.WRAP_CONTENT);
+            v.measure(View.MeasureSpec.makeMeasureSpec(((View) v.getParent()).getWidth(), View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
             final int finalTargetHeight = v.getMeasuredHeight();
 
             // The layout grows from 1 pixel toward the measured height. On the last frame it goes
@@ -478,11 +474,15 @@ public class ViewPagerAdapter extends PagerAdapter {
         updateActionDetail(view, userID, actionID);
         updateExpandedLayout(view, actionID, userID);
         // When the action summary, the user info and the single-user live summary would all be
-        // hidden, nothing can expand. The tap handler is removed and the arrow is hidden.
+        // hidden, nothing can expand. The tap handler is removed and the arrow is hidden; a later
+        // bind that shows one of them puts both back.
         if (!mapAdapter.showActionSummaryForActionID(draneTecMapFragment, actionID) && !mapAdapter.showUserInfoForActionID(draneTecMapFragment, actionID) &&
                 !(consumerClient.showSummaryForActionStatus(actionID) && mapAdapter.enableLiveLocationSharingView() && consumerClient.getUserIDs().size() == 1)) {
             view.detailView.setOnClickListener(null);
             view.arrow.setVisibility(View.GONE);
+        } else {
+            view.detailView.setOnClickListener(view.detailClickListener);
+            view.arrow.setVisibility(View.VISIBLE);
         }
     }
 
@@ -778,10 +778,11 @@ public class ViewPagerAdapter extends PagerAdapter {
             view.userName.setText(Utils.toCamelCase(user.getName()));
 
 
-            // The profile image is set and downloaded only the first time a user ID is bound.
-            // Later rebinds do not start another download or reset the image.
-            if (!previousUserIDs.contains(userID)) {
-                previousUserIDs.add(userID);
+            // The image view is tagged with the user whose image it holds: it is set and
+            // downloaded the first time a view shows a user. Later rebinds to that user do not
+            // start another download or reset the image.
+            if (!userID.equals(view.userProfileImage.getTag())) {
+                view.userProfileImage.setTag(userID);
                 view.userProfileImage.setImageResource(R.drawable.ht_profile_image);
                 if (user.getPhoto() != null) {
                     new HTDownloadImageTask(view.userProfileImage, context).execute(user.getPhoto());
@@ -809,6 +810,7 @@ public class ViewPagerAdapter extends PagerAdapter {
                     }
                 } else {
                     view.userInfoLayout.setVisibility(View.VISIBLE);
+                    view.userLastUpdatedTime.setVisibility(View.VISIBLE);
                     if (timeInMinutes > 0) {
                         view.userLastUpdatedTime.setText("Last updated " + timeInMinutes + " minutes ago");
                     } else {

@@ -54,7 +54,7 @@ public class ViewPagerLLSAdapter extends PagerAdapter {
      */
     private WeakReference<MapFragmentCallback> mapFragmentCallback;
     /**
-     * Expanded state per page index; an index gets a collapsed entry the first time its page is
+     * Expanded state per page index; an index gets a collapsed entry each time its page is
      * instantiated.
      */
     private List<Boolean> isExpanded = new ArrayList<>();
@@ -64,10 +64,6 @@ public class ViewPagerLLSAdapter extends PagerAdapter {
      */
     private HashMap<String, Runnable> elapsedTimeRunnable = new HashMap<>();
     private HashMap<String, Handler> elapsedTimeHandler = new HashMap<>();
-    /**
-     * Users whose profile image has already been requested by this adapter.
-     */
-    private List<String> previousUserIDs = new ArrayList<>();
     private int mCurrentPosition = -1;
 
     public ViewPagerLLSAdapter(DraneTecMapFragment draneTecMapFragment,
@@ -110,11 +106,12 @@ public class ViewPagerLLSAdapter extends PagerAdapter {
         // back in getItemPosition and the click listener.
         View view = inflater.inflate(R.layout.viewpager_lls_item, null);
 
-        // An existing entry is left alone, so a page that is re-instantiated keeps its expanded
-        // state.
-        if (isExpanded.size() <= position) {
-            isExpanded.add(position, false);
+        // Pages can be instantiated in any order, so the list is filled up to this position. The
+        // new view is collapsed, so its entry is too.
+        while (isExpanded.size() <= position) {
+            isExpanded.add(false);
         }
+        isExpanded.set(position, false);
 
         String userID = userList.get(position);
         String actionID = consumerClient.getLastActionID(userID);
@@ -251,7 +248,8 @@ public class ViewPagerLLSAdapter extends PagerAdapter {
     public void expand(View view, String userID, HTCircleImageView userProfileImage, ImageView markerImage) {
         if (view.getVisibility() != View.VISIBLE) {
 
-            view.measure(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            view.measure(View.MeasureSpec.makeMeasureSpec(((View) view.getParent()).getWidth(), View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
             final int finalTargetHeight = view.getMeasuredHeight();
 
             // Starts at 1 px so the first frame does not show the layout at full height.
@@ -356,8 +354,9 @@ public class ViewPagerLLSAdapter extends PagerAdapter {
     }
 
     /**
-     * Does nothing until a map adapter is set. When the adapter allows neither the summary nor the
-     * user info for the action, the tap listener is removed, and that view never gets it back.
+     * Does nothing until a map adapter is set. While the adapter allows neither the summary nor the
+     * user info for the action, the tap listener is removed; a later bind that allows one puts it
+     * back.
      */
     private void updateData(String userID, String actionID, ViewHolder view) {
 
@@ -369,6 +368,8 @@ public class ViewPagerLLSAdapter extends PagerAdapter {
             if (!mapAdapter.showActionSummaryForActionID(draneTecMapFragment, actionID)
                     && !mapAdapter.showUserInfoForActionID(draneTecMapFragment, actionID)) {
                 view.detailView.setOnClickListener(null);
+            } else {
+                view.detailView.setOnClickListener(view.detailClickListener);
             }
 
         }
@@ -450,7 +451,7 @@ public class ViewPagerLLSAdapter extends PagerAdapter {
     }
 
     private void updateLiveLayout(ViewHolder view, String actionID, String userID) {
-        if (mapAdapter.showUserInfoForActionID(draneTecMapFragment, actionID)) {
+        if (mapAdapter.showUserInfoForActionID(draneTecMapFragment, actionID) && consumerClient.getUser(userID) != null) {
 
             if (consumerClient.getUser(userID) != null
                     && consumerClient.getUser(userID).getLastLocation() != null) {
@@ -502,12 +503,12 @@ public class ViewPagerLLSAdapter extends PagerAdapter {
 
             view.userExtraInfoLayout.setVisibility(View.VISIBLE);
 
-            // Once the action is complete, its pending tick is cancelled, so the clock stops at
-            // the stored duration.
+            // Once the action is complete, its tick runs now: it shows the stored duration and
+            // cancels its pending post, so the clock stops there.
             if (consumerClient.isActionCompleted(actionID)
                     && elapsedTimeRunnable.get(actionID) != null
                     ) {
-                elapsedTimeHandler.get(actionID).removeCallbacks(elapsedTimeRunnable.get(actionID));
+                elapsedTimeRunnable.get(actionID).run();
             }
 
             updateUserInfo(view, userID);
@@ -585,10 +586,10 @@ public class ViewPagerLLSAdapter extends PagerAdapter {
     private void updateUserInfo(ViewHolder view, String userID) {
         User user = consumerClient.getUser(userID);
 
-        // The image is reset and downloaded only the first time a user is seen; later rebinds
-        // leave the current image untouched.
-        if (!previousUserIDs.contains(userID)) {
-            previousUserIDs.add(userID);
+        // The image view is tagged with the user whose image it holds: it is reset and downloaded
+        // the first time a view shows a user; later rebinds to that user leave it untouched.
+        if (!userID.equals(view.userProfileImage.getTag())) {
+            view.userProfileImage.setTag(userID);
             view.userProfileImage.setImageResource(R.drawable.ht_profile_image);
 
             if (user.getPhoto() != null) {
@@ -602,7 +603,7 @@ public class ViewPagerLLSAdapter extends PagerAdapter {
     public float getPageWidth(int position) {
         // With more than one user and the live location sharing view enabled, each page takes half
         // the width, so two pages show at once.
-        return ((getCount() > 1) && mapAdapter.enableLiveLocationSharingView()) ? 0.5f : super.getPageWidth(position);
+        return ((getCount() > 1) && mapAdapter != null && mapAdapter.enableLiveLocationSharingView()) ? 0.5f : super.getPageWidth(position);
     }
 
     private class ViewHolder {
@@ -635,6 +636,8 @@ public class ViewPagerLLSAdapter extends PagerAdapter {
 
         ImageView markerImage;
 
+        View.OnClickListener detailClickListener;
+
         ViewHolder(View view, String userID) {
             initViews(view, userID);
         }
@@ -649,19 +652,13 @@ public class ViewPagerLLSAdapter extends PagerAdapter {
             initActionDetailLayout(view);
             initUserExtraInfoLayout(view);
 
-            detailView.setOnClickListener(new View.OnClickListener() {
+            detailClickListener = new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     int position = Integer.valueOf(view.getTag()
                             .toString()
                             .substring(6)
                     );
-
-                    if (mapAdapter.enableLiveLocationSharingView()
-                            && !userList.contains(DraneTec.getUserId())
-                            && position != 0) {
-                        --position;
-                    }
 
                     if (isExpanded.get(position)) {
                         hideLiveViewLayout(userID, expandedLayout, userProfileImage, markerImage);
@@ -672,7 +669,8 @@ public class ViewPagerLLSAdapter extends PagerAdapter {
                     }
                 }
 
-            });
+            };
+            detailView.setOnClickListener(detailClickListener);
         }
 
         void initActionDetailLayout(View view) {

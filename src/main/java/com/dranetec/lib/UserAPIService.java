@@ -471,17 +471,16 @@ public class UserAPIService {
         String fcm_database_url = context.getResources().getString(R.string.firebase_database_url);
         if (!fcm_database_url.isEmpty()) {
             String fcmToken = FirebaseInstanceId.getInstance().getToken();
-            // The cached FCM token is updated before the post is made, so this branch posts only
-            // when the token differs from the cached one. If that post fails, a later call with
-            // the same token does not post again from here.
+            // The cached FCM token is updated before the post is made. The post follows for a
+            // cached token too: postRegistrationToken skips one already pushed for this user.
             if (!HTTextUtils.isEmpty(fcmToken) && !fcmToken.equals(userPreferences.getFcmToken())) {
                 HyperLog.i(TAG, "Fcm Token registered successfully");
                 userPreferences.setFcmToken(fcmToken);
-                postRegistrationToken();
             }
+            postRegistrationToken();
         } else {
-            // The GCM path only starts RegistrationService when no GCM token is cached. It does
-            // not post a token itself.
+            // The GCM path starts RegistrationService, which posts the token, when no GCM token is
+            // cached. A cached one is posted from here.
             String gcmDefaultSenderId = context.getResources().getString(R.string.gcm_defaultSenderId);
             if (!gcmDefaultSenderId.isEmpty()) {
                 String gcmToken = userPreferences.getGcmToken();
@@ -491,6 +490,8 @@ public class UserAPIService {
                     HyperLog.i(TAG, "Registering Gcm Token.");
                     Intent intent = new Intent(context, RegistrationService.class);
                     context.startService(intent);
+                } else {
+                    postRegistrationToken();
                 }
             }
         }

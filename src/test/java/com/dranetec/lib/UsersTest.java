@@ -37,4 +37,13 @@ public class UsersTest extends SdkTestBase {
         await(updated);
         assertEquals("Ravi Kumar", api.user(created.getId()).get("name").getAsString());
     }
+
+    @Test
+    public void eachNewUserGetsTheInstallsPushToken() {
+        initializeWithUser("+919800000011");
+        waitUntil(() -> api.received("POST gcmdevices") == 1);
+        // The token cached for the first user is posted for the next.
+        initializeWithUser("+919800000012");
+        waitUntil(() -> api.received("POST gcmdevices") == 2);
+    }
 }

@@ -135,10 +135,9 @@ public class UserAPIService {
                         healthDetector.saveDeviceHealth();
                     }
                 });
-                // Whatever the network manager holds under TAG is cancelled before this post is
-                // queued. fetchSDKControls also passes TAG as its request name, while this request
-                // uses its own name.
-                networkManager.cancel(TAG);
+                // An earlier token post still held by the network manager is cancelled before
+                // this one is queued; other requests, such as fetchSDKControls', are left alone.
+                networkManager.cancel("com.dranetec:PostRegistrationToken");
                 networkManager.execute(context, postNetworkRequest);
             }
         } catch (Exception e) {

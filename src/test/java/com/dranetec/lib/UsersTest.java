@@ -39,11 +39,18 @@ public class UsersTest extends SdkTestBase {
     }
 
     @Test
-    public void eachNewUserGetsTheInstallsPushToken() {
-        initializeWithUser("+919800000011");
-        waitUntil(() -> api.received("POST gcmdevices") == 1);
+    public void eachNewUserGetsThePushTokenWhileAControlsFetchStillAnswers() {
+        User first = initializeWithUser("+919800000011");
+        waitUntil(() -> logged("Registration Token pushed to server") == 1);
         // The token cached for the first user is posted for the next.
-        initializeWithUser("+919800000012");
-        waitUntil(() -> api.received("POST gcmdevices") == 2);
+        User second = initializeWithUser("+919800000012");
+        waitUntil(() -> logged("Registration Token pushed to server") == 2);
+
+        // A token post leaves a pending controls fetch to answer its caller.
+        Answer controls = new Answer();
+        DraneTec.fetchSDKControls(app, second.getId(), controls);
+        DraneTec.setUserId(first.getId());
+        assertNotNull(await(controls).success);
+        waitUntil(() -> api.received("POST gcmdevices") == 3);
     }
 }

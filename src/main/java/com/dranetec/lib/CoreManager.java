@@ -220,11 +220,13 @@ public class CoreManager implements ActivityRecognitionUpdateListener,
 
             initPostDataJob();
 
-            // Assigned, completed and cancelled action broadcasts are routed to mMessageReceiver.
+            // Assigned, completed and cancelled action broadcasts are routed to mMessageReceiver,
+            // registered once however often this runs; stopTracking unregisters it.
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction("com.dranetec:onActionAssignedIntent");
             intentFilter.addAction("com.dranetec:onActionCompletedIntent");
             intentFilter.addAction("com.dranetec:onActionCancelledIntent");
+            LocalBroadcastManager.getInstance(context).unregisterReceiver(mMessageReceiver);
             LocalBroadcastManager.getInstance(context).
                     registerReceiver(mMessageReceiver, intentFilter);
 
@@ -436,6 +438,7 @@ public class CoreManager implements ActivityRecognitionUpdateListener,
 
                 serviceManager.clearPendingCommands();
                 serviceManager.removeActionGeofence("");
+                LocalBroadcastManager.getInstance(context).unregisterReceiver(mMessageReceiver);
 
                 // Reset SDK controls and remove the stop alarm
                 controlsManager.clearControls();

@@ -1,6 +1,7 @@
 package com.dranetec.lib;
 
 import com.dranetec.lib.internal.transmitter.controls.SDKControls;
+import com.dranetec.lib.internal.transmitter.utils.BroadcastManagerImpl;
 import com.dranetec.lib.models.User;
 import com.google.gson.JsonArray;
 
@@ -41,5 +42,20 @@ public class TrackingTest extends SdkTestBase {
         assertFalse(DraneTec.isTracking());
         assertTrue(storedEventTypes().contains("tracking.ended"));
         awaitEventsPosted();
+    }
+
+    @Test
+    public void anActionBroadcastIsHandledOnceWhileTrackingAndNotAfterItStops() {
+        initializeWithUser("+919800000013");
+        startTrackingWithService();
+        DraneTec.startTracking();
+        new BroadcastManagerImpl(app).userActionAssignedBroadcast(DraneTec.getUserId(), "action-13", "trip-13");
+        idle();
+        assertEquals(1, logged("Action Assigned broadcast received"));
+
+        DraneTec.stopTracking();
+        new BroadcastManagerImpl(app).userActionAssignedBroadcast(DraneTec.getUserId(), "action-14", "trip-14");
+        idle();
+        assertEquals(1, logged("Action Assigned broadcast received"));
     }
 }

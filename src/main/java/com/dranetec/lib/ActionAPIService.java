@@ -45,7 +45,7 @@ import org.json.JSONObject;
  */
 public class ActionAPIService {
 
-    private static final String TAG = UserAPIService.class.getSimpleName();
+    private static final String TAG = ActionAPIService.class.getSimpleName();
 
     /**
      * The location fix timeout, in seconds. It is the default for createAndAssignAction and the
@@ -381,7 +381,7 @@ public class ActionAPIService {
                 // events queued before the completion reach the server ahead of it. If the flush
                 // fails, no completion request is sent and the callback gets the flush error.
                 // Exactly one id is used, in the order actionId, lookupId, collectionId. If all
-                // three are null, neither callback method is ever called.
+                // three are null, the callback gets an invalid action id error.
                 dataManager.flushEvents(new DraneTecCallback() {
                     @Override
                     public void onSuccess(@NonNull SuccessResponse successResponse) {
@@ -391,6 +391,8 @@ public class ActionAPIService {
                             completeActionWithLookupIdInSync(lookupId, callback);
                         else if (collectionId != null)
                             completeActionWithCollectionIdInSync(collectionId, callback);
+                        else if (callback != null)
+                            callback.onError(new ErrorResponse(DraneTecError.Type.INVALID_PARAM_ACTION_ID));
                     }
 
                     @Override

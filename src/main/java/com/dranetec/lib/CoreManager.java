@@ -226,9 +226,11 @@ public class CoreManager implements ActivityRecognitionUpdateListener,
             intentFilter.addAction("com.dranetec:onActionAssignedIntent");
             intentFilter.addAction("com.dranetec:onActionCompletedIntent");
             intentFilter.addAction("com.dranetec:onActionCancelledIntent");
-            LocalBroadcastManager.getInstance(context).unregisterReceiver(mMessageReceiver);
-            LocalBroadcastManager.getInstance(context).
-                    registerReceiver(mMessageReceiver, intentFilter);
+            if (!isMessageReceiverRegistered) {
+                LocalBroadcastManager.getInstance(context).
+                        registerReceiver(mMessageReceiver, intentFilter);
+                isMessageReceiverRegistered = true;
+            }
 
         } catch (Exception ex) {
             HyperLog.exception(TAG, "Error in StartTracking for user: " + ex.getMessage());
@@ -439,6 +441,7 @@ public class CoreManager implements ActivityRecognitionUpdateListener,
                 serviceManager.clearPendingCommands();
                 serviceManager.removeActionGeofence("");
                 LocalBroadcastManager.getInstance(context).unregisterReceiver(mMessageReceiver);
+                isMessageReceiverRegistered = false;
 
                 // Reset SDK controls and remove the stop alarm
                 controlsManager.clearControls();
@@ -1019,6 +1022,8 @@ public class CoreManager implements ActivityRecognitionUpdateListener,
             }
         }
     }
+
+    private boolean isMessageReceiverRegistered = false;
 
     /**
      * An assigned action switches to active defaults for 300 s, marked as from the server.

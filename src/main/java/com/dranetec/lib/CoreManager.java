@@ -220,13 +220,17 @@ public class CoreManager implements ActivityRecognitionUpdateListener,
 
             initPostDataJob();
 
-            // Assigned, completed and cancelled action broadcasts are routed to mMessageReceiver.
+            // Assigned, completed and cancelled action broadcasts are routed to mMessageReceiver,
+            // registered once however often this runs; stopTracking unregisters it.
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction("com.dranetec:onActionAssignedIntent");
             intentFilter.addAction("com.dranetec:onActionCompletedIntent");
             intentFilter.addAction("com.dranetec:onActionCancelledIntent");
-            LocalBroadcastManager.getInstance(context).
-                    registerReceiver(mMessageReceiver, intentFilter);
+            if (!isMessageReceiverRegistered) {
+                LocalBroadcastManager.getInstance(context).
+                        registerReceiver(mMessageReceiver, intentFilter);
+                isMessageReceiverRegistered = true;
+            }
 
         } catch (Exception ex) {
             HyperLog.exception(TAG, "Error in StartTracking for user: " + ex.getMessage());
@@ -436,6 +440,8 @@ public class CoreManager implements ActivityRecognitionUpdateListener,
 
                 serviceManager.clearPendingCommands();
                 serviceManager.removeActionGeofence("");
+                LocalBroadcastManager.getInstance(context).unregisterReceiver(mMessageReceiver);
+                isMessageReceiverRegistered = false;
 
                 // Reset SDK controls and remove the stop alarm
                 controlsManager.clearControls();
@@ -1016,6 +1022,8 @@ public class CoreManager implements ActivityRecognitionUpdateListener,
             }
         }
     }
+
+    private boolean isMessageReceiverRegistered = false;
 
     /**
      * An assigned action switches to active defaults for 300 s, marked as from the server.

@@ -6,6 +6,7 @@ import com.dranetec.lib.data.SDKDataManager;
 import com.dranetec.lib.internal.common.util.MockableUtils;
 import com.dranetec.lib.internal.common.util.Utils;
 import com.dranetec.lib.internal.transmitter.controls.SDKControls;
+import com.dranetec.lib.internal.transmitter.utils.BroadcastManagerImpl;
 import com.dranetec.lib.models.DraneTecLocation;
 import com.dranetec.lib.models.User;
 import com.google.gson.JsonArray;
@@ -89,5 +90,20 @@ public class TrackingTest extends SdkTestBase {
         dataManager.flushEvents(again);
         assertNotNull(await(again).success);
         assertEquals(60, api.eventCount());
+    }
+
+    @Test
+    public void anActionBroadcastIsHandledOnceWhileTrackingAndNotAfterItStops() {
+        initializeWithUser("+919800000013");
+        startTrackingWithService();
+        DraneTec.startTracking();
+        new BroadcastManagerImpl(app).userActionAssignedBroadcast(DraneTec.getUserId(), "action-13", "trip-13");
+        idle();
+        assertEquals(1, logged("Action Assigned broadcast received"));
+
+        DraneTec.stopTracking();
+        new BroadcastManagerImpl(app).userActionAssignedBroadcast(DraneTec.getUserId(), "action-14", "trip-14");
+        idle();
+        assertEquals(1, logged("Action Assigned broadcast received"));
     }
 }

@@ -112,13 +112,13 @@ public class MyApplication extends Application {
                         case DisplayMetrics.DENSITY_XXHIGH:
                             density = "density_xxhigh";
                             break;
-                        case 560:
+                        case DisplayMetrics.DENSITY_560:
                             density = "density_560";
                             break;
-                        case 640:
+                        case DisplayMetrics.DENSITY_XXXHIGH:
                             density = "density_xxxhigh";
                             break;
-                        case 400:
+                        case DisplayMetrics.DENSITY_400:
                             density = "density_400";
                             break;
                         default:

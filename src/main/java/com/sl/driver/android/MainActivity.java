@@ -293,7 +293,7 @@ public class MainActivity extends AppCompatActivity
 
                         // Error code "003" means the session is no longer valid: the user is
                         // logged out and sent to login. Other errors only show their message.
-                        if (response.getJSONObject("error").getString("code").equalsIgnoreCase("003")) {
+                        if (response.getJSONObject("error").getString("code").equalsIgnoreCase(NetworkUtil.ERROR_CODE_INVALID_TOKEN)) {
 
                             Utilties.doLogout(MainActivity.this);
 
@@ -501,7 +501,7 @@ public class MainActivity extends AppCompatActivity
                         try {
                             // Failures while reading the error object are swallowed. The progress
                             // bar is already hidden at this point, so the screen stays as it was.
-                            if (routeResponse.getJSONObject("error").getString("code").equalsIgnoreCase("003")) {
+                            if (routeResponse.getJSONObject("error").getString("code").equalsIgnoreCase(NetworkUtil.ERROR_CODE_INVALID_TOKEN)) {
 
                                 Utilties.doLogout(MainActivity.this);
 

@@ -76,7 +76,7 @@ public class LoginVerificationActivity extends AppCompatActivity implements View
         // saved on success.
         mMobileNumber = getIntent().getStringExtra(EXTRA_MOBILE);
 
-        mVerificationCodeEditText = (EditText) findViewById(R.id.et_enter_code);
+        mVerificationCodeEditText = findViewById(R.id.et_enter_code);
         findViewById(R.id.tv_resend).setOnClickListener(this);
 
         ((TextViewRegularFont) findViewById(R.id.tv_phone)).setText("+91 "+mMobileNumber);
@@ -126,10 +126,10 @@ public class LoginVerificationActivity extends AppCompatActivity implements View
         actionBar.setIcon(new ColorDrawable(getResources().getColor(android.R.color.transparent)));
         actionBar.setCustomView(viewGroup);
 
-        TextViewBoldFont title = (TextViewBoldFont) findViewById(R.id.title_verify_phone);
+        TextViewBoldFont title = findViewById(R.id.title_verify_phone);
         title.setText("Verifying Phone");
 
-        mNextButton = (TextViewBoldFont) findViewById(R.id.verify_next_text);
+        mNextButton = findViewById(R.id.verify_next_text);
         mNextButton.setOnClickListener(this);
     }
 

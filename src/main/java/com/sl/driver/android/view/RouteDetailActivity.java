@@ -57,7 +57,7 @@ public class RouteDetailActivity extends AppCompatActivity {
         actionBar.setIcon(new ColorDrawable(getResources().getColor(android.R.color.transparent)));
         actionBar.setCustomView(viewGroup);
 
-        TextViewBoldFont title = (TextViewBoldFont) findViewById(R.id.title_verify_phone);
+        TextViewBoldFont title = findViewById(R.id.title_verify_phone);
         title.setText("Stops");
 
         // The action bar layout is shared with the verification screen, so its next button is
@@ -78,7 +78,7 @@ public class RouteDetailActivity extends AppCompatActivity {
      * the drop layout. A single stop shows only a pickup row, and an empty list shows nothing.
      */
     private void renderScreen(){
-        LinearLayout linearLayout = (LinearLayout) findViewById(R.id.layout_stops);
+        LinearLayout linearLayout = findViewById(R.id.layout_stops);
         LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View rowView;
         SlStop stop;

@@ -304,10 +304,9 @@ public class LoginVerificationActivity extends AppCompatActivity implements View
                         SmsMessage currentMessage = SmsMessage.createFromPdu((byte[]) pdusObj[i]);
                         String phoneNumber = currentMessage.getDisplayOriginatingAddress();
                         String message = currentMessage.getDisplayMessageBody();
-                        String senderNum = phoneNumber;
                         // Only messages whose displayed sender contains "stline", ignoring case,
                         // are used as codes.
-                        if (senderNum.toLowerCase().contains("stline")) {
+                        if (phoneNumber.toLowerCase().contains("stline")) {
                             // Keep only the digits of the message as the verification code
                             String verificationCode = message.replaceAll("\\D+","");
                             // Every digit in the body is kept, so "OTP: 4821" yields "4821", but

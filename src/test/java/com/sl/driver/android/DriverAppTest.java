@@ -50,13 +50,13 @@ import java.time.Duration;
 import me.scanner.stub.ScannerView;
 import standin.slbackend.BackendServer;
 
-/** Jobs A1..A7, each started from MainActivity as a driver starts the app, then the rules they rest on. */
+/** The driver app's jobs, each started from MainActivity as a driver starts the app, then the rules they rest on. */
 public class DriverAppTest extends DriverAppTestBase {
 
     private static final String AUTH_FAILED = "Authentication Failed.\nPlease Login.";
 
     @Test
-    public void a1_loggedOutStartPromptsLoginWithSdkFontsAndDensityReady() {
+    public void loggedOutStartPromptsLoginWithSdkFontsAndDensityReady() {
         MainActivity main = startMain().get();
         assertTrue(shown(main, R.id.error_container));
         assertEquals("Login", text(main, R.id.no_results_title));
@@ -73,7 +73,7 @@ public class DriverAppTest extends DriverAppTestBase {
     }
 
     @Test
-    public void a2_loginRefusesEmptyNumberAndShortOrWrongCodeThenLogsIn() {
+    public void loginRefusesEmptyNumberAndShortOrWrongCodeThenLogsIn() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECEIVE_SMS, Manifest.permission.READ_SMS);
         ActivityController<MainActivity> mainController = startMain();
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class,
@@ -116,7 +116,7 @@ public class DriverAppTest extends DriverAppTestBase {
     }
 
     @Test
-    public void a2_codeInAnSmsFromStlineIsVerified() throws Exception {
+    public void codeInAnSmsFromStlineIsVerified() throws Exception {
         // The SMS broadcast comes from the system, which holds BROADCAST_SMS, as the receiver demands.
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECEIVE_SMS,
                 Manifest.permission.READ_SMS, Manifest.permission.BROADCAST_SMS);
@@ -135,7 +135,7 @@ public class DriverAppTest extends DriverAppTestBase {
     }
 
     @Test
-    public void a3_noRoutesShowsNoTripsFoundAndRetryFetchesAgainWithDensity() throws Exception {
+    public void noRoutesShowsNoTripsFoundAndRetryFetchesAgainWithDensity() throws Exception {
         loggedInAs(PHONE);
         MainActivity main = startMain().get();
         laidOutList(main, 3);
@@ -154,7 +154,7 @@ public class DriverAppTest extends DriverAppTestBase {
     }
 
     @Test
-    public void a3_unknownTokenLogsOutAndOpensLogin() {
+    public void unknownTokenLogsOutAndOpensLogin() {
         UserPreference.savePhoneNumber(PHONE, app());
         UserPreference.saveUserToken("expired", app());
         MainActivity main = startMain().get();
@@ -165,7 +165,7 @@ public class DriverAppTest extends DriverAppTestBase {
     }
 
     @Test
-    public void a3_noConnectionShowsTheNoInternetMessage() throws Exception {
+    public void noConnectionShowsTheNoInternetMessage() throws Exception {
         loggedInAs(PHONE);
         int port = backend.port();
         backend.stop();
@@ -180,7 +180,7 @@ public class DriverAppTest extends DriverAppTestBase {
     }
 
     @Test
-    public void a3_a4_routesAreListedAndATappedRouteShowsItsStopsPickupFirstDropLast() throws Exception {
+    public void routesAreListedAndATappedRouteShowsItsStopsPickupFirstDropLast() throws Exception {
         loggedInAs(PHONE);
         MainActivity main = startMain().get();
         RecyclerView list = laidOutList(main, 3);
@@ -200,7 +200,7 @@ public class DriverAppTest extends DriverAppTestBase {
     }
 
     @Test
-    public void a5_checkInAsksForTheCameraThenScansAndShowsTheAnswer() throws Exception {
+    public void checkInAsksForTheCameraThenScansAndShowsTheAnswer() throws Exception {
         loggedInAs(PHONE);
         MainActivity main = startMain().get();
         main.findViewById(R.id.btn_checkin).performClick();
@@ -218,7 +218,7 @@ public class DriverAppTest extends DriverAppTestBase {
     }
 
     @Test
-    public void a5_checkInWithAnUnknownTokenLogsOutAndOpensLogin() {
+    public void checkInWithAnUnknownTokenLogsOutAndOpensLogin() {
         UserPreference.savePhoneNumber(PHONE, app());
         UserPreference.saveUserToken("expired", app());
         FullScannerActivity scanner = Robolectric.buildActivity(FullScannerActivity.class).setup().get();
@@ -230,7 +230,7 @@ public class DriverAppTest extends DriverAppTestBase {
     }
 
     @Test
-    public void a6_logoutAsksThenClearsTheDriverAndTheDrawerShowsLogin() throws Exception {
+    public void logoutAsksThenClearsTheDriverAndTheDrawerShowsLogin() throws Exception {
         loggedInAs(PHONE);
         MainActivity main = startMain().get();
         assertEquals("Logout", navItem(main).getTitle());
@@ -250,7 +250,7 @@ public class DriverAppTest extends DriverAppTestBase {
     }
 
     @Test
-    public void a7_trackingCreatesTheDriverOnTheApiSavesItsIdAndSendsLocations() throws Exception {
+    public void trackingCreatesTheDriverOnTheApiSavesItsIdAndSendsLocations() throws Exception {
         loggedInAs(PHONE);
         Application app = RuntimeEnvironment.getApplication();
         LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);

@@ -286,10 +286,9 @@ public class ExampleActivityTest extends SdkTestBase {
         sendLocation(userId, MAJESTIC, now + 1000);
         complete(near, now + 5 * MINUTE, CUBBON_PARK);
         ConsumerClient client = track(far, near);
-        android.content.Context context = app;
 
-        assertTrue(client.getFormattedETA(context, far).matches("[1-9]\\d* hr \\d+ min"));
-        assertTrue(client.getActionRemainingDistance(context, far).matches("1\\d\\d(\\.\\d)? km"));
+        assertTrue(client.getFormattedETA(app, far).matches("[1-9]\\d* hr \\d+ min"));
+        assertTrue(client.getActionRemainingDistance(app, far).matches("1\\d\\d(\\.\\d)? km"));
         assertEquals(0, client.getActionProgress(far));
         assertTrue(client.isExpectedPlaceAndCompletedPlaceAway(far));
         assertFalse(client.isActionCompleted(far));
@@ -297,7 +296,7 @@ public class ExampleActivityTest extends SdkTestBase {
         assertTrue(client.isActionCompleted(near));
         assertEquals(100, client.getActionProgress(near));
         assertFalse(client.isExpectedPlaceAndCompletedPlaceAway(near));
-        assertEquals("", client.getFormattedETA(context, near));
+        assertEquals("", client.getFormattedETA(app, near));
     }
 
     @Test

@@ -237,7 +237,7 @@ public class LiveLocationSharingSummaryView extends DialogFragment {
             // (int) 0.9 = 0. Otherwise speed per hour is distance / minutes * 60, e.g. 3 over 45
             // minutes gives 4.
             if((int) (distance*10) <= 0) {
-                averageSpeed = (float) 0;
+                averageSpeed = 0;
             } else {
                 Integer timeInMinutes = action.getDurationInMinutes();
                 averageSpeed = (float) (distance / timeInMinutes) * 60;
@@ -292,7 +292,7 @@ public class LiveLocationSharingSummaryView extends DialogFragment {
             // Same rule as the other card: under 0.1 truncated to tenths gives 0, else distance /
             // minutes * 60.
             if((int) (distance*10) <= 0) {
-                averageSpeed = (float) 0;
+                averageSpeed = 0;
             } else {
                 Integer timeInMinutes = action.getDurationInMinutes();
                 averageSpeed = (float) (distance / timeInMinutes) * 60;

@@ -59,9 +59,6 @@ class PlaceResultAdapter extends RecyclerView.Adapter<PlaceResultAdapter.SearchV
 
     @Override
     public void onBindViewHolder(PlaceResultAdapter.SearchViewHolder holder, final int position) {
-        // The click handler uses the position captured at bind time. It stays correct only because
-        // swapData rebinds every row through notifyDataSetChanged.
-        final int finalPosition = position;
         if (position == 0) {
             holder.header.setVisibility(View.VISIBLE);
             holder.header.setText(R.string.your_location);
@@ -98,17 +95,19 @@ class PlaceResultAdapter extends RecyclerView.Adapter<PlaceResultAdapter.SearchV
             }
         }
 
+        // The click handler uses the position captured at bind time. It stays correct only because
+        // swapData rebinds every row through notifyDataSetChanged.
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // With no listener set, clicks are ignored.
                 if (itemClickListener != null) {
-                    if (finalPosition == 0) {
+                    if (position == 0) {
                         itemClickListener.onMyLocationClicked();
-                    } else if (finalPosition == 1) {
+                    } else if (position == 1) {
                         itemClickListener.onChooseOnMapClicked();
                     } else {
-                        itemClickListener.onItemClicked(mPlaceResults.get(finalPosition - 2).getPlace());
+                        itemClickListener.onItemClicked(mPlaceResults.get(position - 2).getPlace());
                     }
                 }
             }

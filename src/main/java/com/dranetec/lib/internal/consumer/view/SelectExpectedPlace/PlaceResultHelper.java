@@ -125,8 +125,7 @@ public class PlaceResultHelper {
                                             List<PlaceResult> placeResultList = new ArrayList<PlaceResult>();
 
                                             for (Place place : response.getResults()) {
-                                                PlaceResult psResult = new PlaceResult(place);
-                                                placeResultList.add(psResult);
+                                                placeResultList.add(new PlaceResult(place));
                                             }
 
                                             if (listener != null) {

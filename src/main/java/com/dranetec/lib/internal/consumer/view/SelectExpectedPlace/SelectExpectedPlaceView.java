@@ -231,8 +231,6 @@ public class SelectExpectedPlaceView extends FrameLayout {
         adapter = new PlaceResultAdapter();
         mRecyclerView.setAdapter(adapter);
 
-        LinearLayoutManager otherLayoutManager = new LinearLayoutManager(getContext());
-        otherLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         adapter.setItemClickListener(new PlaceResultAdapter.ItemClickListener() {
             @Override
             public void onItemClicked(Place item) {
@@ -418,8 +416,7 @@ public class SelectExpectedPlaceView extends FrameLayout {
             PackageManager packagemanager = getContext().getPackageManager();
             android.content.Intent intent = new Intent("android.speech.action.RECOGNIZE_SPEECH");
             List<ResolveInfo> infos = packagemanager.queryIntentActivities(intent, 0);
-            int size = infos.size();
-            if (size == 0) {
+            if (infos.size() == 0) {
                 flag = false;
             }
         }

@@ -616,7 +616,7 @@ public class ViewPagerAdapter extends PagerAdapter {
                                 try {
                                     final Intent callIntent = new Intent(Intent.ACTION_DIAL, uri);
                                     context.startActivity(callIntent);
-                                } catch (android.content.ActivityNotFoundException ex) {
+                                } catch (ActivityNotFoundException ex) {
                                     Toast.makeText(context, "Please install a phone application", Toast.LENGTH_SHORT).show();
                                 }
                             }

@@ -132,9 +132,9 @@ public class ViewPagerLLSAdapter extends PagerAdapter {
         // Requests a new layout only when the primary page changes, not on every call the pager
         // makes.
         if (position != mCurrentPosition) {
-            View fragment = (View) object;
+            View view = (View) object;
             WrappingViewPager pager = (WrappingViewPager) container;
-            if (fragment != null) {
+            if (view != null) {
                 mCurrentPosition = position;
                 pager.requestLayout();
             }

@@ -63,11 +63,11 @@ public class PlacelineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     public int getItemCount() {
         // Header and footer rows are added only when there is at least one segment. An empty list
         // shows no rows at all, so the position helpers never run on an empty list.
-        int headerFooter = segmentList.size();
+        int itemCount = segmentList.size();
         if (segmentList.size() > 0) {
-            headerFooter += 2;
+            itemCount += 2;
         }
-        return headerFooter;
+        return itemCount;
 
     }
 
@@ -205,17 +205,17 @@ public class PlacelineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 holder.detail.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
                 // This text is kept when none of the location, permission, device or SDK flags is
                 // set.
-                String str = "Unknown Activity";
+                String name = "Unknown Activity";
                 if (segment.isLocationDisabled()) {
-                    str = mContext.getString(R.string.placeline_location_disabled);
+                    name = mContext.getString(R.string.placeline_location_disabled);
                 } else if (segment.isLocationPermissionDisabled()) {
-                    str = mContext.getString(R.string.placeline_location_permission_disabled);
+                    name = mContext.getString(R.string.placeline_location_permission_disabled);
                 } else if (segment.isDeviceOff()) {
-                    str = mContext.getString(R.string.placeline_device_off);
+                    name = mContext.getString(R.string.placeline_device_off);
                 } else if (segment.isSDKInActive()) {
-                    str = mContext.getString(R.string.placeline_sdk_inactive);
+                    name = mContext.getString(R.string.placeline_sdk_inactive);
                 }
-                holder.segmentName.setText(str);
+                holder.segmentName.setText(name);
                 holder.detail.setText(segment.getFormatedDuration());
                 holder.segmentIcon.setImageResource(R.drawable.ic_no_location);
                 holder.detail.setVisibility(View.VISIBLE);
@@ -229,16 +229,16 @@ public class PlacelineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 holder.detail.setVisibility(View.VISIBLE);
             }
             // The click listener gets the segment index, not the adapter position.
-            final int finalPosition = position - 1;
+            final int segmentIndex = position - 1;
             holder.segmentLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // Storing the new selection and rebinding every row lets the previously
                     // selected row go back to its default look through unSelectItem.
-                    selectedPosition = finalPosition;
+                    selectedPosition = segmentIndex;
                     notifyDataSetChanged();
                     if (itemClickListener != null)
-                        itemClickListener.onItemClickListener(finalPosition);
+                        itemClickListener.onItemClickListener(segmentIndex);
                 }
             });
             if ((position - 1) == selectedPosition) {

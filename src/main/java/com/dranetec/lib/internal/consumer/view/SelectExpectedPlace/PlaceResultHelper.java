@@ -43,9 +43,9 @@ public class PlaceResultHelper {
 
         if (recentPlaces != null && recentPlaces.size() > 0) {
             for (RecentPlaceWithExpiryTime recentPlaceWithExpiryTime : recentPlaces) {
-                PlaceResult mPlaceResult = new PlaceResult(recentPlaceWithExpiryTime.getPlace());
-                mPlaceResult.setHistory(true);
-                placeResultList.add(mPlaceResult);
+                PlaceResult placeResult = new PlaceResult(recentPlaceWithExpiryTime.getPlace());
+                placeResult.setHistory(true);
+                placeResultList.add(placeResult);
             }
         }
 
@@ -95,7 +95,7 @@ public class PlaceResultHelper {
 
             // The query is trimmed and URI-encoded. lat and lon are added only when a location is
             // known.
-            String URL = "https://api.dranetec.com/api/v1/places/search/" +
+            String url = "https://api.dranetec.com/api/v1/places/search/" +
                     "?q=" + Uri.encode(query.trim()) +
                     (latLng != null ? "&lat=" + latLng.latitude + "&lon=" + latLng.longitude : "");
 
@@ -108,7 +108,7 @@ public class PlaceResultHelper {
                     new DraneTecGetRequest<>(
                             "com.dranetec:Place",
                             mContext,
-                            URL,
+                            url,
                             DraneTecNetworkRequest.HTNetworkClient.HT_NETWORK_CLIENT_HTTP,
                             PlaceListResponse.class,
                             new HTNetworkResponse.Listener<PlaceListResponse>() {

@@ -279,21 +279,21 @@ public class SelectExpectedPlaceView extends FrameLayout {
         mSearchSrcEditTextView.setFocusableInTouchMode(true);
         mSearchSrcEditTextView.setOnKeyListener(new View.OnKeyListener() {
             @Override
-            public boolean onKey(View view, int i, KeyEvent keyEvent) {
-                boolean flag;
+            public boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
+                boolean handled;
                 // Consumes BACK only on key-down while the search is open. In every other case it
                 // returns false so the key reaches the host.
-                if (keyEvent.getAction() == KeyEvent.ACTION_DOWN && i == KeyEvent.KEYCODE_BACK && isSearchOpen()) {
+                if (keyEvent.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_BACK && isSearchOpen()) {
                     if (mButtonListener != null) {
                         mButtonListener.OnBackButtonClicked();
                     }
                     closeSearch();
                     adapter.notifyDataSetChanged();
-                    flag = true;
+                    handled = true;
                 } else {
-                    flag = false;
+                    handled = false;
                 }
-                return flag;
+                return handled;
             }
         });
     }
@@ -328,7 +328,7 @@ public class SelectExpectedPlaceView extends FrameLayout {
     private void initSearchView() {
         mSearchSrcEditTextView.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
-            public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
+            public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
                 // Any IME action shows progress and sends the current text as a query change.
                 // Returning true consumes the action.
                 showProgress();
@@ -409,18 +409,18 @@ public class SelectExpectedPlaceView extends FrameLayout {
     }
 
     private boolean isVoiceAvailable() {
-        boolean flag = true;
+        boolean available = true;
         // In the layout editor there is no package manager to query, so voice is reported as
         // available.
         if (!isInEditMode()) {
-            PackageManager packagemanager = getContext().getPackageManager();
-            android.content.Intent intent = new Intent("android.speech.action.RECOGNIZE_SPEECH");
-            List<ResolveInfo> infos = packagemanager.queryIntentActivities(intent, 0);
+            PackageManager packageManager = getContext().getPackageManager();
+            Intent intent = new Intent("android.speech.action.RECOGNIZE_SPEECH");
+            List<ResolveInfo> infos = packageManager.queryIntentActivities(intent, 0);
             if (infos.size() == 0) {
-                flag = false;
+                available = false;
             }
         }
-        return flag;
+        return available;
     }
 
     public void hideKeyboard(View view) {

@@ -10,6 +10,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.dranetec.hyperlog.HyperLog;
 import com.dranetec.lib.DraneTec;
 import com.dranetec.lib.callbacks.DraneTecCallback;
+import com.dranetec.lib.internal.common.HTConstants;
 import com.dranetec.lib.internal.common.network.HTNetworkResponse;
 import com.dranetec.lib.internal.common.network.DraneTecGetRequest;
 import com.dranetec.lib.internal.common.network.DraneTecNetworkRequest;
@@ -95,18 +96,18 @@ public class PlaceResultHelper {
 
             // The query is trimmed and URI-encoded. lat and lon are added only when a location is
             // known.
-            String url = "https://api.dranetec.com/api/v1/places/search/" +
-                    "?q=" + Uri.encode(query.trim()) +
+            String url = "https://api.dranetec.com/api/v1/" + HTConstants.GET_PLACES +
+                    Uri.encode(query.trim()) +
                     (latLng != null ? "&lat=" + latLng.latitude + "&lon=" + latLng.longitude : "");
 
             // Cancels any in-flight search with the same tag, so only the latest query calls back.
             // The tag must match the one given to the request below.
             DraneTec.getConsumerClient().getNetworkManager().cancel(
-                    "com.dranetec:Place");
+                    HTConstants.GET_PLACES_TAG);
 
             DraneTecGetRequest<PlaceListResponse> getNetworkRequest =
                     new DraneTecGetRequest<>(
-                            "com.dranetec:Place",
+                            HTConstants.GET_PLACES_TAG,
                             mContext,
                             url,
                             DraneTecNetworkRequest.HTNetworkClient.HT_NETWORK_CLIENT_HTTP,

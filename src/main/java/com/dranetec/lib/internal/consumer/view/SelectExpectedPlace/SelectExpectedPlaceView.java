@@ -10,6 +10,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.speech.RecognizerIntent;
 import android.support.v7.widget.CardView;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -414,7 +415,7 @@ public class SelectExpectedPlaceView extends FrameLayout {
         // available.
         if (!isInEditMode()) {
             PackageManager packageManager = getContext().getPackageManager();
-            Intent intent = new Intent("android.speech.action.RECOGNIZE_SPEECH");
+            Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
             List<ResolveInfo> infos = packageManager.queryIntentActivities(intent, 0);
             if (infos.size() == 0) {
                 available = false;
@@ -438,7 +439,7 @@ public class SelectExpectedPlaceView extends FrameLayout {
     public void setBackground(Drawable background) {
         // setBackground exists only from API 16, so older devices use setBackgroundDrawable. Both
         // paint the top bar, not this view.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             mSearchTopBar.setBackground(background);
         } else {
             mSearchTopBar.setBackgroundDrawable(background);

@@ -68,8 +68,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The consumer views (jobs C1 to C5) run from the SDK's example against the DraneTec API
- * stand-in, then the ConsumerClient rules they rest on.
+ * The consumer views run from the SDK's example against the DraneTec API stand-in, then the
+ * ConsumerClient rules they rest on.
  */
 public class ExampleActivityTest extends SdkTestBase {
     private static final double[] MAJESTIC = {12.9767, 77.5713};
@@ -98,7 +98,7 @@ public class ExampleActivityTest extends SdkTestBase {
 
     @Test
     public void cardShowsNameStatusAndEtaThenTimeTakenAndDistanceTravelled() throws Exception {
-        String actionId = createAction(userId, "c1-" + count);
+        String actionId = createAction(userId, "card-" + count);
         sendLocation(userId, MAJESTIC, now + 1000);
         final ExampleActivity activity = launch(false, actionId);
         runUntil(() -> "ETA 4 min".equals(text(page(activity, 0), R.id.time)));
@@ -119,8 +119,8 @@ public class ExampleActivityTest extends SdkTestBase {
     @Test
     public void liveLocationSharingShowsCardsThenTheSummaryWhoseDoneButtonClosesIt() throws Exception {
         String friendId = createUser("Ravi Kumar");
-        String mine = createAction(userId, "c2-" + count);
-        String theirs = createAction(friendId, "c2-" + count);
+        String mine = createAction(userId, "sharing-" + count);
+        String theirs = createAction(friendId, "sharing-" + count);
         sendLocation(friendId, MAJESTIC, now + 1000);
         final ExampleActivity activity = launch(true, mine, theirs);
         runUntil(() -> "4 min away".equals(text(pageOf(activity, "Ravi"), R.id.time)));
@@ -142,8 +142,8 @@ public class ExampleActivityTest extends SdkTestBase {
 
     @Test
     public void aTappedCardExpandsItselfAndACompletedCardShowsItsRecordedDuration() throws Exception {
-        String ravis = createAction(createUser("Ravi Kumar"), "c2t-" + count);
-        String meeras = createAction(createUser("Meera Iyer"), "c2t-" + count);
+        String ravis = createAction(createUser("Ravi Kumar"), "tap-" + count);
+        String meeras = createAction(createUser("Meera Iyer"), "tap-" + count);
         // The current user has no action here, so no card of their own.
         final ExampleActivity activity = launch(true, ravis, meeras);
         runUntil(() -> page(activity, 1) != null && text(page(activity, 1), R.id.time) != null);
@@ -220,7 +220,7 @@ public class ExampleActivityTest extends SdkTestBase {
                 + "," + activityEvent("activity.started", drive, "drive", now - 2 * MINUTE, MAJESTIC)
                 + "," + locationEvent(userId, MIDWAY, now - 90000)
                 + "," + activityEvent("activity.ended", drive, "drive", now - MINUTE, null) + "]");
-        final ExampleActivity activity = launch(false, createAction(userId, "c3-" + count));
+        final ExampleActivity activity = launch(false, createAction(userId, "placeline-" + count));
         final RecyclerView placeline = (RecyclerView) activity.findViewById(R.id.placeline_recycler_view);
         runUntil(() -> placeline.getAdapter().getItemCount() == 4 && placeline.findViewHolderForAdapterPosition(2) != null);
         assertEquals("Stop", text(placeline.findViewHolderForAdapterPosition(1).itemView, R.id.segment_name));
@@ -230,7 +230,7 @@ public class ExampleActivityTest extends SdkTestBase {
 
     @Test
     public void placeSearchedAndChosenInThePickerBecomesTheCollectionsExpectedPlace() throws Exception {
-        final String actionId = createAction(userId, "c4-" + count);
+        final String actionId = createAction(userId, "picker-" + count);
         final ExampleActivity activity = launch(true, actionId);
         final SelectExpectedPlaceView picker = (SelectExpectedPlaceView) activity.findViewById(R.id.select_expected_place_view);
         runUntil(() -> "Cubbon Park".equals(picker.expectedPlaceName.getText().toString()));
@@ -253,7 +253,7 @@ public class ExampleActivityTest extends SdkTestBase {
 
     @Test
     public void refreshWithANewLocationMovesAndTurnsTheUsersMarkerAndSoDoesTheDevicesNextFix() throws Exception {
-        String actionId = createAction(userId, "c5-" + count);
+        String actionId = createAction(userId, "marker-" + count);
         sendLocation(userId, MAJESTIC, now + 1000);
         final ExampleActivity activity = launch(false, actionId);
         runUntil(() -> markers(mapFragment(activity)).containsKey(userId));

@@ -2,6 +2,7 @@ package com.dranetec.lib.internal.consumer.view;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -104,7 +105,7 @@ public class LiveLocationSharingSummaryView extends DialogFragment {
                 dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
                 // Full-screen window with a transparent background, so only the card layout is
                 // drawn.
-                dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+                dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             }
         }
 
@@ -237,7 +238,7 @@ public class LiveLocationSharingSummaryView extends DialogFragment {
             // (int) 0.9 = 0. Otherwise speed per hour is distance / minutes * 60, e.g. 3 over 45
             // minutes gives 4.
             if((int) (distance*10) <= 0) {
-                averageSpeed = (float) 0;
+                averageSpeed = 0;
             } else {
                 Integer timeInMinutes = action.getDurationInMinutes();
                 averageSpeed = (float) (distance / timeInMinutes) * 60;
@@ -292,7 +293,7 @@ public class LiveLocationSharingSummaryView extends DialogFragment {
             // Same rule as the other card: under 0.1 truncated to tenths gives 0, else distance /
             // minutes * 60.
             if((int) (distance*10) <= 0) {
-                averageSpeed = (float) 0;
+                averageSpeed = 0;
             } else {
                 Integer timeInMinutes = action.getDurationInMinutes();
                 averageSpeed = (float) (distance / timeInMinutes) * 60;

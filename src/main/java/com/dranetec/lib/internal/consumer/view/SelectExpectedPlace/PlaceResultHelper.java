@@ -10,6 +10,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.dranetec.hyperlog.HyperLog;
 import com.dranetec.lib.DraneTec;
 import com.dranetec.lib.callbacks.DraneTecCallback;
+import com.dranetec.lib.internal.common.HTConstants;
 import com.dranetec.lib.internal.common.network.HTNetworkResponse;
 import com.dranetec.lib.internal.common.network.DraneTecGetRequest;
 import com.dranetec.lib.internal.common.network.DraneTecNetworkRequest;
@@ -43,9 +44,9 @@ public class PlaceResultHelper {
 
         if (recentPlaces != null && recentPlaces.size() > 0) {
             for (RecentPlaceWithExpiryTime recentPlaceWithExpiryTime : recentPlaces) {
-                PlaceResult mPlaceResult = new PlaceResult(recentPlaceWithExpiryTime.getPlace());
-                mPlaceResult.setHistory(true);
-                placeResultList.add(mPlaceResult);
+                PlaceResult placeResult = new PlaceResult(recentPlaceWithExpiryTime.getPlace());
+                placeResult.setHistory(true);
+                placeResultList.add(placeResult);
             }
         }
 
@@ -95,20 +96,20 @@ public class PlaceResultHelper {
 
             // The query is trimmed and URI-encoded. lat and lon are added only when a location is
             // known.
-            String URL = "https://api.dranetec.com/api/v1/places/search/" +
-                    "?q=" + Uri.encode(query.trim()) +
+            String url = "https://api.dranetec.com/api/v1/" + HTConstants.GET_PLACES +
+                    Uri.encode(query.trim()) +
                     (latLng != null ? "&lat=" + latLng.latitude + "&lon=" + latLng.longitude : "");
 
             // Cancels any in-flight search with the same tag, so only the latest query calls back.
             // The tag must match the one given to the request below.
             DraneTec.getConsumerClient().getNetworkManager().cancel(
-                    "com.dranetec:Place");
+                    HTConstants.GET_PLACES_TAG);
 
             DraneTecGetRequest<PlaceListResponse> getNetworkRequest =
                     new DraneTecGetRequest<>(
-                            "com.dranetec:Place",
+                            HTConstants.GET_PLACES_TAG,
                             mContext,
-                            URL,
+                            url,
                             DraneTecNetworkRequest.HTNetworkClient.HT_NETWORK_CLIENT_HTTP,
                             PlaceListResponse.class,
                             new HTNetworkResponse.Listener<PlaceListResponse>() {
@@ -125,8 +126,7 @@ public class PlaceResultHelper {
                                             List<PlaceResult> placeResultList = new ArrayList<PlaceResult>();
 
                                             for (Place place : response.getResults()) {
-                                                PlaceResult psResult = new PlaceResult(place);
-                                                placeResultList.add(psResult);
+                                                placeResultList.add(new PlaceResult(place));
                                             }
 
                                             if (listener != null) {

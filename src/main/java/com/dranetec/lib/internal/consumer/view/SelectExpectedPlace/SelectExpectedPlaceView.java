@@ -10,6 +10,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.speech.RecognizerIntent;
 import android.support.v7.widget.CardView;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -231,8 +232,6 @@ public class SelectExpectedPlaceView extends FrameLayout {
         adapter = new PlaceResultAdapter();
         mRecyclerView.setAdapter(adapter);
 
-        LinearLayoutManager otherLayoutManager = new LinearLayoutManager(getContext());
-        otherLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         adapter.setItemClickListener(new PlaceResultAdapter.ItemClickListener() {
             @Override
             public void onItemClicked(Place item) {
@@ -281,21 +280,21 @@ public class SelectExpectedPlaceView extends FrameLayout {
         mSearchSrcEditTextView.setFocusableInTouchMode(true);
         mSearchSrcEditTextView.setOnKeyListener(new View.OnKeyListener() {
             @Override
-            public boolean onKey(View view, int i, KeyEvent keyEvent) {
-                boolean flag;
+            public boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
+                boolean handled;
                 // Consumes BACK only on key-down while the search is open. In every other case it
                 // returns false so the key reaches the host.
-                if (keyEvent.getAction() == KeyEvent.ACTION_DOWN && i == KeyEvent.KEYCODE_BACK && isSearchOpen()) {
+                if (keyEvent.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_BACK && isSearchOpen()) {
                     if (mButtonListener != null) {
                         mButtonListener.OnBackButtonClicked();
                     }
                     closeSearch();
                     adapter.notifyDataSetChanged();
-                    flag = true;
+                    handled = true;
                 } else {
-                    flag = false;
+                    handled = false;
                 }
-                return flag;
+                return handled;
             }
         });
     }
@@ -330,7 +329,7 @@ public class SelectExpectedPlaceView extends FrameLayout {
     private void initSearchView() {
         mSearchSrcEditTextView.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
-            public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
+            public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
                 // Any IME action shows progress and sends the current text as a query change.
                 // Returning true consumes the action.
                 showProgress();
@@ -411,19 +410,18 @@ public class SelectExpectedPlaceView extends FrameLayout {
     }
 
     private boolean isVoiceAvailable() {
-        boolean flag = true;
+        boolean available = true;
         // In the layout editor there is no package manager to query, so voice is reported as
         // available.
         if (!isInEditMode()) {
-            PackageManager packagemanager = getContext().getPackageManager();
-            android.content.Intent intent = new Intent("android.speech.action.RECOGNIZE_SPEECH");
-            List<ResolveInfo> infos = packagemanager.queryIntentActivities(intent, 0);
-            int size = infos.size();
-            if (size == 0) {
-                flag = false;
+            PackageManager packageManager = getContext().getPackageManager();
+            Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
+            List<ResolveInfo> infos = packageManager.queryIntentActivities(intent, 0);
+            if (infos.size() == 0) {
+                available = false;
             }
         }
-        return flag;
+        return available;
     }
 
     public void hideKeyboard(View view) {
@@ -441,7 +439,7 @@ public class SelectExpectedPlaceView extends FrameLayout {
     public void setBackground(Drawable background) {
         // setBackground exists only from API 16, so older devices use setBackgroundDrawable. Both
         // paint the top bar, not this view.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             mSearchTopBar.setBackground(background);
         } else {
             mSearchTopBar.setBackgroundDrawable(background);

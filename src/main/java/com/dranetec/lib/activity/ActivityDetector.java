@@ -41,15 +41,14 @@ public class ActivityDetector extends BaseActivityDetector {
         // An unknown segment with a real reason, such as LOCATION_DISABLED, does not count as a
         // fresh start. Only a missing segment or an unknown one with NO_REASON does.
         boolean isCurrentActivitySegmentUnknown = currentActivitySegment == null || (currentActivitySegment.isUnknown() && UnknownActivityReason.NO_REASON.equals(currentActivitySegment.getUnknownReason()));
-        // Must use the same count and 120000L window as processActivityHistory, or the two checks
+        // Must use the same count and window as processActivityHistory, or the two checks
         // look at different histories.
-        List<UserActivity> userActivities = userPreferences.getActivityHistory(3, DateTimeUtility.getFormattedTimeInPast(120000L));
+        List<UserActivity> userActivities = userPreferences.getActivityHistory(UserActivity.ACTIVITY_HISTORY_COUNT_THRESHOLD, DateTimeUtility.getFormattedTimeInPast(UserActivity.ACTIVITY_HISTORY_TIME_THRESHOLD));
         boolean isUserActivityHistoryEmpty = userActivities == null || userActivities.isEmpty();
 
         // The threshold of 50 is inclusive. The update is not added to history because starting a
         // known activity clears the history anyway.
-        if (isCurrentActivitySegmentUnknown && isUserActivityHistoryEmpty && updatedActivity.getConfidence() >= 50) {
-            String message = "First high confidence(50) activity, confidence: " + updatedActivity.getConfidence();
+        if (isCurrentActivitySegmentUnknown && isUserActivityHistoryEmpty && updatedActivity.getConfidence() >= UserActivity.ACTIVITY_HIGH_CONFIDENCE_THRESHOLD) {
             startDetectedActivity(null, updatedActivity, null);
         } else {
             // Add first so the new update counts toward the three entries needed below.
@@ -59,18 +58,18 @@ public class ActivityDetector extends BaseActivityDetector {
     }
 
     private void processActivityHistory(@NonNull ActivitySegment activitySegment) {
-        List<UserActivity> userActivityHistory = userPreferences.getActivityHistory(3, DateTimeUtility.getFormattedTimeInPast(120000L));
+        List<UserActivity> userActivityHistory = userPreferences.getActivityHistory(UserActivity.ACTIVITY_HISTORY_COUNT_THRESHOLD, DateTimeUtility.getFormattedTimeInPast(UserActivity.ACTIVITY_HISTORY_TIME_THRESHOLD));
 
         // With fewer than three recent entries nothing happens, and detection waits for more
         // updates.
-        if (userActivityHistory != null && userActivityHistory.size() >= 3) {
+        if (userActivityHistory != null && userActivityHistory.size() >= UserActivity.ACTIVITY_HISTORY_COUNT_THRESHOLD) {
             int maxCountHighConfidenceActivity = 0;
             // The arrays are indexed by ActivityType ordinal, so the enum must have at most 9
             // constants or this overflows.
             int[] activityCountHigh = new int[9];
             UserActivity currentActivityHigh = null;
             for (UserActivity userActivity : userActivityHistory) {
-                if (userActivity != null && userActivity.getConfidence() >= 50) {
+                if (userActivity != null && userActivity.getConfidence() >= UserActivity.ACTIVITY_HIGH_CONFIDENCE_THRESHOLD) {
                     int activityType = userActivity.getType().ordinal();
                     activityCountHigh[activityType]++;
                     // Because of >=, a tie goes to the entry counted last.
@@ -83,7 +82,7 @@ public class ActivityDetector extends BaseActivityDetector {
 
             // Needs at least three high-confidence entries of a single type. Otherwise weighting
             // by confidence decides.
-            if (currentActivityHigh == null || maxCountHighConfidenceActivity < 3) {
+            if (currentActivityHigh == null || maxCountHighConfidenceActivity < UserActivity.ACTIVITY_HIGH_CONFIDENCE_COUNT_THRESHOLD) {
                 // Fall back to the activity with the largest share of summed confidence
                 double maxActivityWeight = 0;
                 double[] activityWeight = new double[9];
@@ -105,15 +104,13 @@ public class ActivityDetector extends BaseActivityDetector {
                 // Example: type A at 60 and 70, type B at 90. A = 1.3, total = 2.2, and 1.3 / 2.2
                 // ≈ 0.59 ≥ 0.4, so A starts. If all confidences are 0, the ratio is NaN and
                 // nothing starts.
-                if (currentActivity != null && maxActivityWeight / totalActivityWeight >= 0.4
+                if (currentActivity != null && maxActivityWeight / totalActivityWeight >= UserActivity.ACTIVITY_CONFIDENCE_WEIGHT_THRESHOLD
                         && !currentActivity.equals(activitySegment)) {
-                    String message = "Activity with weight(0.4), maxWeight/totalWeight=" + maxActivityWeight + "/" + totalActivityWeight;
                     startDetectedActivity(activitySegment, currentActivity, null);
                 }
             } else {
                 // Nothing is restarted when the winner already matches the current segment.
                 if (!currentActivityHigh.equals(activitySegment)) {
-                    String message = "Same high confidence(50) activity, count=" + maxCountHighConfidenceActivity;
                     startDetectedActivity(activitySegment, currentActivityHigh, null);
                 }
             }

@@ -292,7 +292,7 @@ public class CoreManager implements ActivityRecognitionUpdateListener,
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
                 alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, triggerAtMillis, pendingIntent);
             } else {
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     alarmManager.setExact(AlarmManager.RTC_WAKEUP, triggerAtMillis, pendingIntent);
                 } else {
                     alarmManager.set(AlarmManager.RTC_WAKEUP, triggerAtMillis, pendingIntent);
@@ -390,7 +390,7 @@ public class CoreManager implements ActivityRecognitionUpdateListener,
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
                 alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, triggerAtMillis, pendingIntent);
             } else {
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     alarmManager.setExact(AlarmManager.RTC_WAKEUP, triggerAtMillis, pendingIntent);
                 } else {
                     alarmManager.set(AlarmManager.RTC_WAKEUP, triggerAtMillis, pendingIntent);
@@ -676,9 +676,9 @@ public class CoreManager implements ActivityRecognitionUpdateListener,
     }
 
     @Override
-    public void onLocationUpdate(Location location, String source) {
+    public void onLocationUpdate(Location location, String time) {
         if (locationChangeListener != null) {
-            locationChangeListener.onLocationChanged(location, source);
+            locationChangeListener.onLocationChanged(location, time);
         }
 
         DraneTecLocation draneTecLocation = new DraneTecLocation(location);
@@ -900,29 +900,29 @@ public class CoreManager implements ActivityRecognitionUpdateListener,
      * The value is multiplied by 60 * 1000 below, so it is read as minutes and never goes under 5.
      * The un-doubled value rides along as "interval_duration" so the next firing can double it.
      */
-    private void setAlarmForSDKControlChange(long millies) {
+    private void setAlarmForSDKControlChange(long minutes) {
         try {
 
             removeAlarmForSDKControlChange();
-            millies = Math.max(millies, 5);
+            minutes = Math.max(minutes, 5);
             Intent alarmIntent = new Intent(context, DraneTecAlarmReceiver.class);
             alarmIntent.setAction("com.dranetec:StopSDKControlsAlarm");
-            alarmIntent.putExtra("interval_duration", millies);
+            alarmIntent.putExtra("interval_duration", minutes);
             // Request code 5 and this action must match removeAlarmForSDKControlChange.
             PendingIntent pendingIntent = PendingIntent.getBroadcast(context,
                     5, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             Calendar calendar = Calendar.getInstance();
             AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-            long timeInMillies = calendar.getTimeInMillis() + millies * 60 * 1000;
+            long triggerAtMillis = calendar.getTimeInMillis() + minutes * 60 * 1000;
 
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
-                alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, timeInMillies, pendingIntent);
+                alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, triggerAtMillis, pendingIntent);
             } else {
-                if (Build.VERSION.SDK_INT >= 19) {
-                    alarmManager.setExact(AlarmManager.RTC_WAKEUP, timeInMillies, pendingIntent);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+                    alarmManager.setExact(AlarmManager.RTC_WAKEUP, triggerAtMillis, pendingIntent);
                 } else {
-                    alarmManager.set(AlarmManager.RTC_WAKEUP, timeInMillies, pendingIntent);
+                    alarmManager.set(AlarmManager.RTC_WAKEUP, triggerAtMillis, pendingIntent);
                 }
             }
         } catch (Exception e) {

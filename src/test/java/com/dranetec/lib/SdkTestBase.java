@@ -99,7 +99,7 @@ public abstract class SdkTestBase {
         clear(DraneTecImpl.class, "draneTecImpl");
         clear(DraneTec.class, "consumerClient");
         clear(UserPreferencesImpl.class, "sInstance");
-        Field helper = SDKDatabaseHelper.class.getDeclaredField("SDKDatabaseHelper");
+        Field helper = SDKDatabaseHelper.class.getDeclaredField("instance");
         helper.setAccessible(true);
         if (helper.get(null) != null)
             ((SDKDatabaseHelper) helper.get(null)).close();

@@ -19,7 +19,7 @@ import java.util.List;
 public class SDKDatabaseHelper extends SQLiteOpenHelper implements ActivitySegmentsDataSource, EventsDataSource {
     private static final String TAG = SDKDatabaseHelper.class.getSimpleName();
 
-    private static volatile SDKDatabaseHelper SDKDatabaseHelper;
+    private static volatile SDKDatabaseHelper instance;
     private static final String DATABASE_NAME = "com.dranetec.lib.db";
     private static final int DATABASE_VERSION = 1;
 
@@ -47,14 +47,14 @@ public class SDKDatabaseHelper extends SQLiteOpenHelper implements ActivitySegme
      * threads passing the outer check together create only one instance.
      */
     public static SDKDatabaseHelper getInstance(Context context) {
-        if (SDKDatabaseHelper == null) {
+        if (instance == null) {
             synchronized (SDKDatabaseHelper.class) {
-                if (SDKDatabaseHelper == null) {
-                    SDKDatabaseHelper = new SDKDatabaseHelper(context);
+                if (instance == null) {
+                    instance = new SDKDatabaseHelper(context);
                 }
             }
         }
-        return SDKDatabaseHelper;
+        return instance;
     }
 
     /**

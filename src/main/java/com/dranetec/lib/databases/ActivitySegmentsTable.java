@@ -71,8 +71,8 @@ class ActivitySegmentsTable extends BaseSDKTable {
      * Counts rows with recorded_at at or before the given value. The columns are TEXT, so SQLite
      * compares them as strings. An empty or null timestamp counts every row.
      */
-    long getCountBeforeTimestamp(SQLiteDatabase db, String includeAfterTimestamp){
-        return super.getCount(TABLE_NAME, db, COLUMN_RECORDED_AT + " <= ?", new String[]{includeAfterTimestamp});
+    long getCountBeforeTimestamp(SQLiteDatabase db, String recordedAt){
+        return super.getCount(TABLE_NAME, db, COLUMN_RECORDED_AT + " <= ?", new String[]{recordedAt});
     }
     
     long getTotalCount(SQLiteDatabase db){

@@ -24,7 +24,7 @@ public class ActivityRecognitionServiceUtil {
      * Returns null when not tracking, when the intent has no result, or when the prediction is
      * UNKNOWN or ON_FOOT. Otherwise returns the prediction that was passed to the detector.
      */
-    public static UserActivity handleActivityRecognitionResult(Intent intent, UserPreferences userPreferences, SensorUpdateListener sensorUpdateListener, Markov mMarkov, ActivityDetector mLabeler) {
+    public static UserActivity handleActivityRecognitionResult(Intent intent, UserPreferences userPreferences, SensorUpdateListener sensorUpdateListener, Markov markov, ActivityDetector activityDetector) {
         UserActivity userActivity = null;
         if (!userPreferences.isTracking()){
             HyperLog.e(TAG, "Activity update received when user is not being tracked");
@@ -32,19 +32,19 @@ public class ActivityRecognitionServiceUtil {
         }
 
         if (ActivityRecognitionResult.hasResult(intent)) {
-            userActivity = onUserActivityUpdateReceived(userPreferences, sensorUpdateListener, mMarkov, mLabeler, ActivityRecognitionResult.extractResult(intent));
+            userActivity = onUserActivityUpdateReceived(userPreferences, sensorUpdateListener, markov, activityDetector, ActivityRecognitionResult.extractResult(intent));
         } else {
             HyperLog.e(TAG, "ActivityRecognitionResult has no result.");
         }
         return userActivity;
     }
 
-    private static UserActivity onUserActivityUpdateReceived(UserPreferences userPreferences, SensorUpdateListener sensorUpdateListener, Markov mMarkov, ActivityDetector mLabeler, ActivityRecognitionResult result) {
+    private static UserActivity onUserActivityUpdateReceived(UserPreferences userPreferences, SensorUpdateListener sensorUpdateListener, Markov markov, ActivityDetector activityDetector, ActivityRecognitionResult result) {
         UserActivity markovPredictedActivity = null;
         if (result == null) {
             return markovPredictedActivity;
         } else {
-            markovPredictedActivity = getMarkovPredictedActivity(result, mMarkov);
+            markovPredictedActivity = getMarkovPredictedActivity(result, markov);
             // Same UNKNOWN and ON_FOOT filter as ActivityDetector.onUserActivityUpdated. Filtered
             // predictions are returned as null.
             if (!UserActivity.ActivityType.UNKNOWN.equals(markovPredictedActivity.getType()) && !UserActivity.ActivityType.ON_FOOT.equals(markovPredictedActivity.getType())) {
@@ -54,7 +54,7 @@ public class ActivityRecognitionServiceUtil {
                         otherProbableActivities.add(new UserActivity(detectedActivity.getType(), detectedActivity.getConfidence()));
                     }
                 }
-                mLabeler.onUserActivityUpdated(markovPredictedActivity);
+                activityDetector.onUserActivityUpdated(markovPredictedActivity);
             } else {
                 markovPredictedActivity = null;
             }
@@ -67,9 +67,9 @@ public class ActivityRecognitionServiceUtil {
      * The Markov prediction always wins. A difference from the most probable activity is only
      * logged.
      */
-    private static UserActivity getMarkovPredictedActivity(ActivityRecognitionResult result, Markov mMarkov) {
+    private static UserActivity getMarkovPredictedActivity(ActivityRecognitionResult result, Markov markov) {
         DetectedActivity detectedActivity = result.getMostProbableActivity();
-        UserActivity markovPredictedActivity = mMarkov.getMarkovPrediction(result);
+        UserActivity markovPredictedActivity = markov.getMarkovPrediction(result);
         if (markovPredictedActivity.getDetectedActivity().getType() != detectedActivity.getType()) {
             HyperLog.i(TAG, "Most Probable activity: " + detectedActivity + "diff from Markov Prediction: " + markovPredictedActivity.getDetectedActivity());
         }

@@ -43,11 +43,11 @@ public abstract class BaseActivityDetector {
         }
 
         // True only when both location permission and location services are on.
-        boolean isUserInStoppedState = DraneTec.checkLocationPermission(mContext) && DraneTec.checkLocationServices(mContext);
+        boolean isLocationAvailable = DraneTec.checkLocationPermission(mContext) && DraneTec.checkLocationServices(mContext);
         boolean isUnknown = detectedActivity.getType() == UserActivity.ActivityType.UNKNOWN;
 
         // Known activities are only recorded with location permission and services enabled
-        if (isUnknown || isUserInStoppedState) {
+        if (isUnknown || isLocationAvailable) {
             ActivitySegment activitySegment = new ActivitySegment(detectedActivity);
 
             if (isUnknown){

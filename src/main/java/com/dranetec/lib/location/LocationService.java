@@ -309,7 +309,6 @@ public class LocationService extends BaseLocationService implements LocationList
         final Intent activityIntent = new Intent(context, ActivityRecognitionService.class);
         // Request code 0 with the same Intent and FLAG_UPDATE_CURRENT gives an equivalent
         // PendingIntent on every call, which removeActivityUpdates relies on.
-        PendingIntent pendingIntent = PendingIntent.getService(context, 0, activityIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        return pendingIntent;
+        return PendingIntent.getService(context, 0, activityIntent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 }

@@ -28,12 +28,10 @@ public class CustomLogFormat extends LogFormat {
             userName = DraneTec.getUserId();
         }
 
-        String customMessage = currentTime + " | "
+        return currentTime + " | "
                 + sdkName + " : " + osVersion + " | "
                 + uuid + " | "
                 + userName + " | "
                 + "[" + logLevel + "]: " + message;
-
-        return customMessage;
     }
 }

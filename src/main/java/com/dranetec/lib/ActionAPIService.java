@@ -629,9 +629,9 @@ public class ActionAPIService {
                 DraneTecNetworkRequest.HTNetworkClient.HT_NETWORK_CLIENT_HTTP, requestBody, User.class,
                 new HTNetworkResponse.Listener<User>() {
                     @Override
-                    public void onResponse(User places) {
+                    public void onResponse(User user) {
                         if (callback != null)
-                            callback.onSuccess(new SuccessResponse(places));
+                            callback.onSuccess(new SuccessResponse(user));
                         healthDetector.saveDeviceHealth();
                     }
                 }, new HTNetworkResponse.ErrorListener() {

@@ -107,16 +107,16 @@ public class SegmentLog{
         return startLocation;
     }
 
-    public void setStartLocation(DraneTecLocation startLocationJSON) {
-        this.startLocation = startLocationJSON;
+    public void setStartLocation(DraneTecLocation startLocation) {
+        this.startLocation = startLocation;
     }
 
     public DraneTecLocation getEndLocation() {
         return endLocation;
     }
 
-    public void setEndLocation(DraneTecLocation endLocationJSON) {
-        this.endLocation = endLocationJSON;
+    public void setEndLocation(DraneTecLocation endLocation) {
+        this.endLocation = endLocation;
     }
 
     public String getStartedAt() {

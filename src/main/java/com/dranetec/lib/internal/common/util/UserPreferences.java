@@ -24,7 +24,7 @@ public interface UserPreferences {
 
     void setUserId(String userId);
 
-    void setUser(User userLookupObj);
+    void setUser(User user);
 
     boolean isTokenPushedToServer(UserPushToken userPushToken);
 
@@ -92,14 +92,14 @@ public interface UserPreferences {
 
     List<RecentPlaceWithExpiryTime> getRecentPlaces();
 
-    void setRecentPlace(Place setRecent);
+    void setRecentPlace(Place place);
 
 
     /**
      * Both arguments are boxed or reference types, so an implementation may receive null for
      * either.
      */
-    List<UserActivity> getActivityHistory(Integer limit, String passedActivityId);
+    List<UserActivity> getActivityHistory(Integer countThreshold, String startTime);
 
     /**
      * The activity must not be null.
@@ -107,10 +107,7 @@ public interface UserPreferences {
     void addActivityToHistory(@NonNull UserActivity userActivity);
 
 
-    /**
-     * The parameter name says session start, but the method stores the tracking flag.
-     */
-    void setIsTracking(boolean isSessionStarted);
+    void setIsTracking(boolean isTracking);
 
     void setSDKPlatform(String sdkPlatform);
 
@@ -135,7 +132,7 @@ public interface UserPreferences {
     String getSessionId();
 
 
-    void allowMockLocations(boolean bool);
+    void allowMockLocations(boolean areMockLocationsAllowed);
 
     boolean areMockLocationsAllowed();
 
@@ -174,6 +171,6 @@ public interface UserPreferences {
      * Takes a primitive long while getHeartbeat returns a Long, so a stored value can be set but
      * never cleared through this method.
      */
-    void setHeartbeat(long expiryTime);
+    void setHeartbeat(long heartbeat);
 
 }

@@ -337,12 +337,12 @@ public class UserPreferencesImpl implements UserPreferences {
     }
 
     @Override
-    public void setHeartbeat(long date) {
+    public void setHeartbeat(long heartbeat) {
         UserTrackingSession trackingSession = getTrackingSession();
         if (trackingSession == null) {
             trackingSession = new UserTrackingSession();
         }
-        trackingSession.heartbeat = date;
+        trackingSession.heartbeat = heartbeat;
         setUserTrackingSession(trackingSession);
     }
 

@@ -16,7 +16,7 @@ import java.util.Set;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** S5: an action created and assigned, its expected-place geofence, and its completion. */
+/** An action created and assigned, its expected-place geofence, and its completion. */
 public class ActionsTest extends SdkTestBase {
 
     @Test

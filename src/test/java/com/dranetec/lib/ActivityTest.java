@@ -18,7 +18,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * S8: an activity result of "still" opens a stop segment, which the API's placeline shows; a
+ * An activity result of "still" opens a stop segment, which the API's placeline shows; a
  * walking result is predicted as walking.
  */
 public class ActivityTest extends SdkTestBase {

@@ -11,7 +11,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** S10: a shutdown opens a device-off gap; boot closes it and resumes tracking; the watchdog restarts. */
+/** A shutdown opens a device-off gap; boot closes it and resumes tracking; the watchdog restarts. */
 public class BootTest extends SdkTestBase {
 
     @Test

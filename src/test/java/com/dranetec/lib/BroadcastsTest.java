@@ -14,7 +14,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 
-/** S11: tracking started, the location and tracking ended reach local broadcast receivers. */
+/** Tracking started, the location and tracking ended reach local broadcast receivers. */
 public class BroadcastsTest extends SdkTestBase {
 
     @Test

@@ -13,7 +13,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** S6: the server's SDK controls apply until their TTL alarm brings back the active mode; its commands. */
+/** The server's SDK controls apply until their TTL alarm brings back the active mode; its commands. */
 public class ControlsTest extends SdkTestBase {
 
     @Test

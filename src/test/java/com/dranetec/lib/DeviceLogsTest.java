@@ -8,7 +8,7 @@ import java.time.Duration;
 
 import static org.junit.Assert.assertTrue;
 
-/** S9: the SDK's log lines reach logs/ through the post-log job. */
+/** The SDK's log lines reach logs/ through the post-log job. */
 public class DeviceLogsTest extends SdkTestBase {
 
     @Test

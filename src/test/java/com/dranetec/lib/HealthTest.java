@@ -15,7 +15,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** S7: location turned off is recorded as health, and turned on again restarts tracking. */
+/** Location turned off is recorded as health, and turned on again restarts tracking. */
 public class HealthTest extends SdkTestBase {
 
     @Test

@@ -14,7 +14,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** S4: mock tracking replays the route the API simulates. */
+/** Mock tracking replays the route the API simulates. */
 public class MockTrackingTest extends SdkTestBase {
 
     @Test

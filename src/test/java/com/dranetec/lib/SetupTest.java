@@ -15,7 +15,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** S1: set-up, the permission and location-services checks and requests, and the key check. */
+/** Set-up, the permission and location-services checks and requests, and the key check. */
 public class SetupTest extends SdkTestBase {
 
     @Test

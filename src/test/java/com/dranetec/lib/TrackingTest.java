@@ -22,7 +22,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** S3: tracking records fixes as events, the post-data job delivers them, stopping ends it. */
+/** Tracking records fixes as events, the post-data job delivers them, stopping ends it. */
 public class TrackingTest extends SdkTestBase {
 
     @Test

@@ -8,7 +8,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
-/** S2: users on the stand-in, the configured user and its push token. */
+/** Users on the stand-in, the configured user and its push token. */
 public class UsersTest extends SdkTestBase {
 
     @Test
